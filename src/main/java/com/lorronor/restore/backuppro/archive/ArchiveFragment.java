@@ -1,0 +1,528 @@
+package com.lorronor.restore.backuppro.archive;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.UriPermission;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.b.k;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorronor.restore.backuppro.AppActionListener;
+import com.lorronor.restore.backuppro.ListMode;
+import com.lorronor.restore.backuppro.R;
+import com.lorronor.restore.backuppro.a.AppListAdapter;
+import com.lorronor.restore.backuppro.model.AppInfo;
+import com.lorronor.restore.backuppro.util.Utils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Lists the APK archives in the backup folder. Installs, deletes, shares or describes them, either
+ * from the checked rows or from the single row chosen through the menu.
+ */
+public class ArchiveFragment extends k
+        implements View.OnClickListener {
+
+    private static final String TAG = ArchiveFragment.class.getSimpleName();
+    private RecyclerView recyclerView;
+    private AppListAdapter adapter;
+    private ArrayList<AppInfo> archives;
+    private PackageManager packageManager;
+    private ProgressBar progressBar;
+    private TextView tvEmpty;
+    private CheckBox checkBoxAll;
+    private boolean showProgress;
+    private AppActionListener callback;
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(b().getBaseContext());
+
+        // BACKUP_PATH is a static field shared with ListFragment, so this overwrites it for every
+        // reader. Paths are later built as BACKUP_PATH + file name, so the value must end with a
+        // separator: "…/Apps_backup_reinstall" + "a.apk" would give
+        // "…/Apps_backup_reinstalla.apk".
+        ListFragment.BACKUP_PATH = pref.getString("Browdefault", Environment.getExternalStorageDirectory().toString() + "/" + "Apps_backup_reinstall/");
+        File backuppath = new File(ListFragment.BACKUP_PATH);
+        // mkdir creates only the last folder level, and its result is ignored.
+        if (!backuppath.exists()) {
+            backuppath.mkdir();
+        }
+    }
+
+    public void setSelectAllChecked(boolean isChecked) {
+        checkBoxAll.setChecked(isChecked);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.details_frame, container, false);
+
+        ImageButton bShare = (ImageButton) rootView.findViewById(R.id.button_share);
+        bShare.setOnClickListener(this);
+        ImageButton bRefresh = (ImageButton) rootView.findViewById(R.id.button_refresh);
+        bRefresh.setOnClickListener(this);
+        ImageButton bDelete = (ImageButton) rootView.findViewById(R.id.button_delete);
+        bDelete.setOnClickListener(this);
+        tvEmpty = (TextView) rootView.findViewById(R.id.empty);
+
+        checkBoxAll = (CheckBox) rootView.findViewById(R.id.checkBox_all);
+        checkBoxAll.setOnClickListener(this);
+
+        Button btRestore = (Button) rootView.findViewById(R.id.button_backup);
+        btRestore.setText(a(R.string.restore));
+        btRestore.setOnClickListener(this);
+
+        progressBar = (ProgressBar) rootView.findViewById(R.id.loading_spinner);
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+
+        // use a linear layout manager
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(b());
+        recyclerView.setLayoutManager(mLayoutManager);
+
+        // The argument is the status text given to archives whose installed version matches.
+        new LoadArchivesTask().execute(a(R.string.installed));
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        packageManager = context.getPackageManager();
+
+        // The host context must implement AppActionListener, or this cast throws
+        // ClassCastException.
+        callback = (AppActionListener) context;
+    }
+
+    @Override
+    public void c(boolean visible) {
+        super.c(visible);
+        // The loading task shows the spinner only while this flag is true.
+        showProgress = visible;
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        if (h()) {
+            int id = item.getItemId();
+
+            // Menu actions work on the one item at the adapter's selected position, not on the
+            // checked rows. They need a loaded adapter and archives list.
+            ArrayList<AppInfo> selected = new ArrayList();
+            selected.add(archives.get(adapter.getSelectedPosition()));
+
+            Intent sendIntent;
+
+            switch (id) {
+                case 0: {
+                    installArchives(selected);
+                    break;
+                }
+                case 1: {
+                    a(new Intent(Intent.ACTION_VIEW)
+                            .setData(Uri.parse("market://details?id=" + selected.get(0).getPackageName())));
+                    break;
+                }
+                case 2: {
+                    new android.support.v7.app.b.a_2(b())
+                            .a(selected.get(0).getLabel() + " " + selected.get(0).getVersion())
+                            .b(a(R.string.dialog_dec_path) + selected.get(0).getPath()
+                                    + "\n\n" + a(R.string.dialog_desc_file_size) + selected.get(0).getSize()
+                                    + "\n\n" + a(R.string.dialog_desc_date) + Utils.formatDate(selected.get(0).getDate()))
+                            .a(android.R.string.ok, null)
+                            .b()
+                            .show();
+                    break;
+                }
+                case 3: {
+                    deleteArchives(selected);
+                    break;
+                }
+                case 4: {
+                    Utils.shareApps(b(), selected);
+                    break;
+                }
+                case 5: {
+                    sendIntent = new Intent(Intent.ACTION_SEND);
+                    sendIntent.setType("text/plain");
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, " https://play.google.com/store/apps/details?id="
+                            + selected.get(0));
+                    a(Intent.createChooser(sendIntent, a(R.string.send_app_link_using)));
+                    break;
+                }
+            }
+        }
+        // The super call runs whether or not an action was handled.
+        return super.b(item);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The button actions below work on the checked rows.
+        switch (view.getId()) {
+            case R.id.button_refresh: {
+                new LoadArchivesTask().execute(a(R.string.installed));
+                break;
+            }
+            case R.id.button_delete: {
+                ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getApps(), adapter.getCheckedPositions());
+                deleteArchives(selected);
+                break;
+            }
+            case R.id.button_backup: {
+                ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getApps(), adapter.getCheckedPositions());
+                installSelected(selected);
+                break;
+            }
+            case R.id.button_share: {
+                ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getApps(), adapter.getCheckedPositions());
+                Utils.shareApps(b(), selected);
+                break;
+            }
+            case R.id.checkBox_all: {
+                // The adapter is null until the first load finishes, so select-all is ignored
+                // until then.
+                if (adapter != null) {
+                    boolean isChecked = ((CheckBox) view).isChecked();
+                    adapter.selectAll(isChecked);
+                    callback.onSelectionChanged(adapter.getCheckedCount(), adapter.getTotalCount());
+                }
+                break;
+            }
+        }
+    }
+
+    private void deleteArchives(final ArrayList<AppInfo> selected) {
+        // An empty selection only shows a toast. Files are removed only after the user confirms.
+        if (selected.isEmpty()) {
+            Toast.makeText(b(), R.string.toast_app_delete, Toast.LENGTH_SHORT).show();
+        } else {
+            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(b());
+            builder.a(R.string.dialog_delete_title);
+            builder.b(R.string.dialog_delete_msg);
+            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    ArrayList<AppInfo> deletedList = new ArrayList<>();
+
+                    File file;
+                    // A backup folder outside the primary external storage is reached through the persisted tree URI
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !ListFragment.BACKUP_PATH.contains(Environment.getExternalStorageDirectory().toString())){
+                        boolean delete = false;
+                        for(AppInfo appInfo:selected){
+                            // The first persisted grant is always used, so the tree granted first
+                            // must be the one holding the "Apps_backup_reinstall" folder.
+                            List<UriPermission> permissions = b().getContentResolver().getPersistedUriPermissions();
+                            UriPermission permission = permissions.get(0);
+                            android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(b() , permission.getUri());
+                            // The document name is the text after the last '/', e.g.
+                            // "/x/Apps_backup_reinstall/app.apk" gives "app.apk".
+                            delete = documentFile.b("Apps_backup_reinstall").b(appInfo.getPath().substring(appInfo.getPath().lastIndexOf("/")+1)).f();
+                            if(delete)deletedList.add(appInfo);
+                        }
+                    }else{
+                        for (AppInfo info : selected) {
+                            file = new File(info.getPath());
+                            if (file.delete()) {
+                                deletedList.add(info);
+                            }
+                        }
+                    }
+                    // deletedList holds only the entries whose delete call returned true.
+                    callback.onArchivesDeleted(deletedList);
+
+                    // removeAll matches entries by AppInfo.equals.
+                    adapter.getApps().removeAll(selected);
+                    archives.removeAll(selected);
+                    adapter.clearSelection();
+                    adapter.refresh();
+                    // The selection was just cleared, so select-all must not stay checked.
+                    if (checkBoxAll.isChecked()) {
+                        checkBoxAll.setChecked(false);
+                    }
+                    updateEmptyView();
+                }
+            });
+            builder.b(android.R.string.cancel, null);
+            builder.c();
+        }
+    }
+
+    /**
+     * Starts one install screen per selected archive, each in a new task.
+     */
+    private void installSelected(ArrayList<AppInfo> selected) {
+        if (selected.isEmpty()) {
+            Toast.makeText(b(), R.string.toast_select_app, Toast.LENGTH_SHORT).show();
+        } else {
+            for (AppInfo info : selected) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse("file://" + info.getPath()), "application/vnd.android.package-archive");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                b().startActivity(intent);
+            }
+        }
+    }
+
+    private void updateEmptyView(){
+        if (adapter.getApps().isEmpty()) {
+            tvEmpty.setVisibility(View.VISIBLE);
+        } else {
+            tvEmpty.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Takes full file paths. Entries not ending in ".apk" and archives the package manager cannot
+     * parse are skipped.
+     */
+    public void addArchives(ArrayList<String> archiveList) {
+        AppInfo info;
+        PackageInfo packageInfo;
+        for (String archive : archiveList) {
+            if (archive.endsWith(".apk")) {
+                packageInfo = packageManager.getPackageArchiveInfo(archive, PackageManager.GET_ACTIVITIES);
+                if (packageInfo != null && packageInfo.applicationInfo != null) {
+                    final ApplicationInfo appInfo = packageInfo.applicationInfo;
+                    // Pointing sourceDir and publicSourceDir at the archive lets the package
+                    // manager read the icon and label from a file that is not installed.
+                    appInfo.sourceDir = archive;
+                    appInfo.publicSourceDir = archive;
+                    info = new AppInfo();
+                    info.setPath(archive);
+                    info.setIcon(appInfo.loadIcon(packageManager));
+                    // The version name gets a "v" prefix, e.g. "1.2" becomes "v1.2".
+                    info.setVersion("v" + packageInfo.versionName);
+                    info.setLabel((String) appInfo.loadLabel(packageManager));
+                    info.setSize(Utils.formatSize(new File(archive).length()));
+                    info.setPackageName(appInfo.packageName);
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !ListFragment.BACKUP_PATH.contains(Environment.getExternalStorageDirectory().toString())){
+                        List<UriPermission> permissions = b().getContentResolver().getPersistedUriPermissions();
+                        UriPermission permission = permissions.get(0);
+                        android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(b() , permission.getUri());
+                        android.support.v4.g.a_2 backupDir = documentFile.b("Apps_backup_reinstall");
+                        if(backupDir == null) {
+                            backupDir = documentFile.a("Apps_backup_reinstall");
+                        }
+                        info.setDate(backupDir.b(new File(archive).getName()).d());
+                    }else{
+                        info.setDate(new File(archive).lastModified());
+                    }
+                    try {
+                        // Here any installed version counts as installed. LoadArchivesTask also
+                        // requires the version names to match.
+                        packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_ACTIVITIES);
+                        info.setStatus(a(R.string.installed));
+                    } catch (PackageManager.NameNotFoundException e) {
+                        info.setStatus("");
+                    }
+                    // Duplicates are judged by AppInfo.equals, so an archive equal to a listed one
+                    // is not added twice.
+                    if (!archives.contains(info)) {
+                        archives.add(info);
+                    }
+                }
+            }
+        }
+
+        // String.compareTo is case-sensitive, so labels starting with an upper-case letter sort
+        // first ("Zoo" before "app").
+        Collections.sort(archives, new Comparator() {
+            @Override
+            public int compare(Object p1, Object p2) {
+                return compareByName((AppInfo) p1, (AppInfo) p2);
+            }
+
+            public int compareByName(AppInfo p1, AppInfo p2) {
+                return p1.getLabel().compareTo(p2.getLabel());
+            }
+        });
+        // A new adapter replaces the old one, so all checked state is lost after adding.
+        adapter = new AppListAdapter(b(), archives, ListMode.ARCHIVED);
+
+        recyclerView.setAdapter(adapter);
+        updateEmptyView();
+    }
+
+    /**
+     * Same install flow as installSelected, but an empty list does nothing.
+     */
+    private void installArchives(ArrayList<AppInfo> selected) {
+        for (AppInfo info : selected) {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.parse("file://" + info.getPath()), "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            b().startActivity(intent);
+        }
+    }
+
+    /**
+     * Rebuilds archives from the files in BACKUP_PATH, then sorts them and shows them.
+     */
+    private class LoadArchivesTask extends AsyncTask<String, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if (showProgress) {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected Void doInBackground(String... params) {
+
+            String archivePath;
+            PackageInfo packageInfo, pi;
+            AppInfo info;
+            // listFiles returns null for a missing or unreadable folder. The list then stays empty
+            // and the empty view is shown.
+            File pathDir = new File(ListFragment.BACKUP_PATH);
+            ApplicationInfo appInfo = null;
+            File[] files = pathDir.listFiles();
+            // archives is replaced by a new, empty list before the scan fills it.
+            archives = new ArrayList<>();
+            if (files != null) {
+                for (File file : files) {
+                    // Plain string joining relies on BACKUP_PATH ending with a separator.
+                    archivePath = ListFragment.BACKUP_PATH + file.getName();
+                    // Called once per file, including non-APK files. onProgressUpdate only changes
+                    // anything while the spinner is hidden.
+                    publishProgress();
+                    if (archivePath.endsWith(".apk")) {
+                        packageInfo = packageManager.getPackageArchiveInfo(archivePath, PackageManager.GET_ACTIVITIES);
+                        if (packageInfo != null && packageInfo.applicationInfo != null) {
+                            appInfo = packageInfo.applicationInfo;
+                            appInfo.sourceDir = archivePath;
+                            appInfo.publicSourceDir = archivePath;
+                            info = new AppInfo();
+                            info.setPath(archivePath);
+                            info.setIcon(appInfo.loadIcon(packageManager));
+                            info.setVersion("v" + packageInfo.versionName);
+                            info.setLabel((String) appInfo.loadLabel(packageManager));
+                            info.setSize(Utils.formatSize(file.length()));
+                            info.setPackageName(appInfo.packageName);
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !ListFragment.BACKUP_PATH.contains(Environment.getExternalStorageDirectory().toString())){
+                                List<UriPermission> permissions = b().getContentResolver().getPersistedUriPermissions();
+                                UriPermission permission = permissions.get(0);
+                                android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(b() , permission.getUri());
+                                android.support.v4.g.a_2 backupDir = documentFile.b("Apps_backup_reinstall");
+                                if(backupDir == null) {
+                                    backupDir = documentFile.a("Apps_backup_reinstall");
+                                }
+                                // If the tree has no file of that name, the date keeps its default
+                                // value.
+                                android.support.v4.g.a_2 listBackup = backupDir.b(file.getName());
+                                if(listBackup != null) {
+                                    info.setDate(listBackup.d());
+                                }
+                            }else{
+                                info.setDate(new File(archivePath).lastModified());
+                            }
+                            try {
+                                // Flag 0 is enough because only versionName is compared.
+                                pi = packageManager.getPackageInfo(appInfo.packageName, 0);
+                                // Marked as installed only when the installed version matches the archive
+                                if (packageInfo.versionName.equals(pi.versionName)) {
+                                    info.setStatus(params[0]);
+                                } else {
+                                    info.setStatus("");
+                                }
+                            } catch (Exception e) {
+                                info.setStatus("");
+                            }
+                            archives.add(info);
+                        }
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            super.onProgressUpdate(values);
+            if (showProgress && !progressBar.isShown()) {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+
+            // isShown is false when the spinner is hidden or not attached, so a hidden spinner is
+            // left alone.
+            if (progressBar.isShown()) {
+                progressBar.setVisibility(View.GONE);
+            }
+
+            // Same label order as in addArchives.
+            Collections.sort(archives, new Comparator() {
+                @Override
+                public int compare(Object p1, Object p2) {
+                    return compareByName((AppInfo) p1, (AppInfo) p2);
+                }
+
+                public int compareByName(AppInfo p1, AppInfo p2) {
+                    return p1.getLabel().compareTo(p2.getLabel());
+                }
+            });
+
+            // A fresh adapter on every load clears any previous selection.
+            adapter = new AppListAdapter(b(), archives, ListMode.ARCHIVED);
+
+            recyclerView.setAdapter(adapter);
+            updateEmptyView();
+        }
+    }
+
+    /**
+     * Null before the view is built.
+     */
+    public RecyclerView getRecyclerView() {
+        return recyclerView;
+    }
+
+    /**
+     * Null until the first list has been built.
+     */
+    public AppListAdapter getAdapter() {
+        return adapter;
+    }
+
+    /**
+     * Null until the first load task starts scanning.
+     */
+    public ArrayList<AppInfo> getArchives() {
+        return archives;
+    }
+}

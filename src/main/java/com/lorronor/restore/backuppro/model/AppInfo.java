@@ -1,0 +1,105 @@
+package com.lorronor.restore.backuppro.model;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Model for installed app info.
+ */
+public class AppInfo {
+    private String appName;
+    private Drawable icon;
+    private String versionName;
+    private String installDir;
+    private long lastUpdated;
+    private String dataDir;
+    private String apkPath;
+    private String packageName;
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public String getApkPath() {
+        return apkPath;
+    }
+
+    public void setApkPath(String apkPath) {
+        this.apkPath = apkPath;
+    }
+
+    public String getDataDir() {
+        return dataDir;
+    }
+
+    public void setDataDir(String dataDir) {
+        this.dataDir = dataDir;
+    }
+
+    public long getLastUpdated() {
+        return lastUpdated;
+    }
+
+    public void setLastUpdated(long lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+    public String getInstallDir() {
+        return installDir;
+    }
+
+    public void setInstallDir(String installDir) {
+        this.installDir = installDir;
+    }
+
+    public String getVersionName() {
+        return versionName;
+    }
+
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public Drawable getIcon() {
+        return icon;
+    }
+
+    public void setIcon(Drawable icon) {
+        this.icon = icon;
+    }
+
+    /**
+     * Entries are equal when package name and version name match. Name, icon, paths and dates are
+     * ignored, so the same package at another version is a different entry. Both fields must be
+     * set, because a null in either throws here and in hashCode.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        AppInfo appInfo = (AppInfo) o;
+
+        return packageName.equals(appInfo.packageName) && versionName.equals(appInfo.versionName);
+
+    }
+
+    @Override
+    public int hashCode() {
+        // Built from the same two fields as equals, so equal entries hash alike.
+        int result = packageName.hashCode();
+        result = 31 * result + versionName.hashCode();
+        return result;
+    }
+}
