@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import com.lorronor.restore.backuppro.archive.AppListFragment;
 import com.lorronor.restore.backuppro.archive.ArchiveFragment;
 import com.lorronor.restore.backuppro.model.AppInfo;
-import com.lorronor.restore.backuppro.util.FeedbackUtils;
+import com.lorronor.restore.backuppro.util.Utils;
 import com.crashlytics.android.Crashlytics;
 import com.zig.A;
 import com.zig.ZikZak;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * Main screen with tab 0 for installed apps and tab 1 for archives. Both share one search view,
  * and the title shows the current tab's selection count.
  */
-public class MainActivity extends c implements SearchView.c, AppActionListener {
+public class MainActivity extends c implements SearchView.OnQueryTextListener, AppActionListener {
 
 
     private k currentFragment;
@@ -93,15 +93,15 @@ public class MainActivity extends c implements SearchView.c, AppActionListener {
         viewPager.setAdapter(new SectionsPagerAdapter(e()));
 
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
                 if (position == 0) {
                     updateTitle(installedSelectedCount);
@@ -120,7 +120,7 @@ public class MainActivity extends c implements SearchView.c, AppActionListener {
 
                         ArrayList<AppInfo> filtered = filterApps(((AppListFragment) fragment).getApps(), "");
                         ((AppListFragment) fragment).getAdapter().updateList(filtered);
-                        ((AppListFragment) fragment).getRecyclerView().a(0);
+                        ((AppListFragment) fragment).getRecyclerView().scrollToPosition(0);
 
                         pendingInstalledFilter = -1;
 
@@ -133,7 +133,7 @@ public class MainActivity extends c implements SearchView.c, AppActionListener {
 
                         ArrayList<AppInfo> filtered = filterApps(((ArchiveFragment) fragment).getArchives(), "");
                         ((ArchiveFragment) fragment).getAdapter().updateList(filtered);
-                        ((ArchiveFragment) fragment).getRecyclerView().a(0);
+                        ((ArchiveFragment) fragment).getRecyclerView().scrollToPosition(0);
 
                         pendingArchivedFilter = -1;
 
@@ -155,7 +155,7 @@ public class MainActivity extends c implements SearchView.c, AppActionListener {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -213,7 +213,7 @@ public class MainActivity extends c implements SearchView.c, AppActionListener {
 
 
     @Override
-    public boolean a(String s) {
+    public boolean onQueryTextSubmit(String s) {
 
         return false;
     }
@@ -223,7 +223,7 @@ public class MainActivity extends c implements SearchView.c, AppActionListener {
      * of the filtered list.
      */
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextChange(String s) {
 
 
         SectionsPagerAdapter pagerAdapter = (SectionsPagerAdapter) viewPager.getAdapter();
@@ -239,7 +239,7 @@ public class MainActivity extends c implements SearchView.c, AppActionListener {
 
             ArrayList<AppInfo> filtered = filterApps(fragment.getApps(), s);
             fragment.getAdapter().updateList(filtered);
-            fragment.getRecyclerView().a(0);
+            fragment.getRecyclerView().scrollToPosition(0);
             if (fragment.getAdapter().getSelectedCount() > 0) {
                 fragment.getAdapter().selectAll(false);
             }
@@ -252,7 +252,7 @@ public class MainActivity extends c implements SearchView.c, AppActionListener {
             ArchiveFragment fragment = (ArchiveFragment) pagerAdapter.getFragment(1);
             ArrayList<AppInfo> filtered = filterApps(fragment.getArchives(), s);
             fragment.getAdapter().updateList(filtered);
-            fragment.getRecyclerView().a(0);
+            fragment.getRecyclerView().scrollToPosition(0);
             if (fragment.getAdapter().getSelectedCount() > 0) {
                 fragment.getAdapter().selectAll(false);
             }
@@ -310,7 +310,7 @@ public class MainActivity extends c implements SearchView.c, AppActionListener {
 
         } else if (item.getItemId() == R.id.action_feedback) {
 
-            FeedbackUtils.sendSupportEmail(this);
+            Utils.sendSupportEmail(this);
 
         } else if (item.getItemId() == R.id.action_share) {
 

@@ -294,7 +294,7 @@ public class AppListFragment extends k implements View.OnClickListener {
             if (pos != -1) {
                 AppInfo appInfo = adapter.getItems().get(pos);
                 appInfo.setDataDir("");
-                adapter.refreshItem(pos);
+                adapter.notifyItemChanged(pos);
             }
         }
     }
@@ -482,11 +482,11 @@ public class AppListFragment extends k implements View.OnClickListener {
             if (!destroyed) {
                 dismissProgressDialog();
                 for (int i = 0; i < apps.size(); i++) {
-                    adapter.updateApp(apps.get(i));
+                    adapter.updateItem(apps.get(i));
                 }
                 // AsyncTask calls onCancelled instead of this method after cancel, so fileList
                 // here is never the null returned on cancel.
-                listener.onBackupFinished(fileList);
+                listener.setArchivedPackages(fileList);
             }
         }
     }

@@ -64,12 +64,12 @@ public class ArchiveFragment extends k
         super.c(savedInstanceState);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(b().getBaseContext());
 
-        // BACKUP_PATH is a static field shared with ListFragment, so this overwrites it for every
-        // reader. Paths are later built as BACKUP_PATH + file name, so the value must end with a
+        // browsePath is a static field shared with AppListFragment, so this overwrites it for every
+        // reader. Paths are later built as browsePath + file name, so the value must end with a
         // separator: "…/Apps_backup_reinstall" + "a.apk" would give
         // "…/Apps_backup_reinstalla.apk".
-        ListFragment.BACKUP_PATH = pref.getString("Browdefault", Environment.getExternalStorageDirectory().toString() + "/" + "Apps_backup_reinstall/");
-        File backuppath = new File(ListFragment.BACKUP_PATH);
+        AppListFragment.browsePath = pref.getString("Browdefault", Environment.getExternalStorageDirectory().toString() + "/" + "Apps_backup_reinstall/");
+        File backuppath = new File(AppListFragment.browsePath);
         // mkdir creates only the last folder level, and its result is ignored.
         if (!backuppath.exists()) {
             backuppath.mkdir();
@@ -137,7 +137,7 @@ public class ArchiveFragment extends k
             // Menu actions work on the one item at the adapter's selected position, not on the
             // checked rows. They need a loaded adapter and archives list.
             ArrayList<AppInfo> selected = new ArrayList();
-            selected.add(archives.get(adapter.getSelectedPosition()));
+            selected.add(archives.get(adapter.getContextPosition()));
 
             Intent sendIntent;
 
@@ -153,10 +153,10 @@ public class ArchiveFragment extends k
                 }
                 case 2: {
                     new android.support.v7.app.b.a_2(b())
-                            .a(selected.get(0).getLabel() + " " + selected.get(0).getVersion())
-                            .b(a(R.string.dialog_dec_path) + selected.get(0).getPath()
-                                    + "\n\n" + a(R.string.dialog_desc_file_size) + selected.get(0).getSize()
-                                    + "\n\n" + a(R.string.dialog_desc_date) + Utils.formatDate(selected.get(0).getDate()))
+                            .a(selected.get(0).getAppName() + " " + selected.get(0).getVersionName())
+                            .b(a(R.string.dialog_dec_path) + selected.get(0).getApkPath()
+                                    + "\n\n" + a(R.string.dialog_desc_file_size) + selected.get(0).getInstallDir()
+                                    + "\n\n" + a(R.string.dialog_desc_date) + Utils.formatDate(selected.get(0).getLastUpdated()))
                             .a(android.R.string.ok, null)
                             .b()
                             .show();
@@ -193,17 +193,17 @@ public class ArchiveFragment extends k
                 break;
             }
             case R.id.button_delete: {
-                ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getApps(), adapter.getCheckedPositions());
+                ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems());
                 deleteArchives(selected);
                 break;
             }
             case R.id.button_backup: {
-                ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getApps(), adapter.getCheckedPositions());
+                ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems());
                 installSelected(selected);
                 break;
             }
             case R.id.button_share: {
-                ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getApps(), adapter.getCheckedPositions());
+                ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems());
                 Utils.shareApps(b(), selected);
                 break;
             }
@@ -213,7 +213,7 @@ public class ArchiveFragment extends k
                 if (adapter != null) {
                     boolean isChecked = ((CheckBox) view).isChecked();
                     adapter.selectAll(isChecked);
-                    callback.onSelectionChanged(adapter.getCheckedCount(), adapter.getTotalCount());
+                    callback.onSelectionChanged(adapter.getSelectedCount(), adapter.getItemCount());
                 }
                 break;
             }
@@ -235,7 +235,7 @@ public class ArchiveFragment extends k
 
                     File file;
                     // A backup folder outside the primary external storage is reached through the persisted tree URI
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !ListFragment.BACKUP_PATH.contains(Environment.getExternalStorageDirectory().toString())){
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
                         boolean delete = false;
                         for(AppInfo appInfo:selected){
                             // The first persisted grant is always used, so the tree granted first
@@ -245,25 +245,25 @@ public class ArchiveFragment extends k
                             android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(b() , permission.getUri());
                             // The document name is the text after the last '/', e.g.
                             // "/x/Apps_backup_reinstall/app.apk" gives "app.apk".
-                            delete = documentFile.b("Apps_backup_reinstall").b(appInfo.getPath().substring(appInfo.getPath().lastIndexOf("/")+1)).f();
+                            delete = documentFile.b("Apps_backup_reinstall").b(appInfo.getApkPath().substring(appInfo.getApkPath().lastIndexOf("/")+1)).f();
                             if(delete)deletedList.add(appInfo);
                         }
                     }else{
                         for (AppInfo info : selected) {
-                            file = new File(info.getPath());
+                            file = new File(info.getApkPath());
                             if (file.delete()) {
                                 deletedList.add(info);
                             }
                         }
                     }
                     // deletedList holds only the entries whose delete call returned true.
-                    callback.onArchivesDeleted(deletedList);
+                    callback.setInstalledApps(deletedList);
 
                     // removeAll matches entries by AppInfo.equals.
-                    adapter.getApps().removeAll(selected);
+                    adapter.getItems().removeAll(selected);
                     archives.removeAll(selected);
                     adapter.clearSelection();
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                     // The selection was just cleared, so select-all must not stay checked.
                     if (checkBoxAll.isChecked()) {
                         checkBoxAll.setChecked(false);
@@ -285,7 +285,7 @@ public class ArchiveFragment extends k
         } else {
             for (AppInfo info : selected) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse("file://" + info.getPath()), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.parse("file://" + info.getApkPath()), "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 b().startActivity(intent);
             }
@@ -293,7 +293,7 @@ public class ArchiveFragment extends k
     }
 
     private void updateEmptyView(){
-        if (adapter.getApps().isEmpty()) {
+        if (adapter.getItems().isEmpty()) {
             tvEmpty.setVisibility(View.VISIBLE);
         } else {
             tvEmpty.setVisibility(View.GONE);
@@ -317,14 +317,14 @@ public class ArchiveFragment extends k
                     appInfo.sourceDir = archive;
                     appInfo.publicSourceDir = archive;
                     info = new AppInfo();
-                    info.setPath(archive);
+                    info.setApkPath(archive);
                     info.setIcon(appInfo.loadIcon(packageManager));
                     // The version name gets a "v" prefix, e.g. "1.2" becomes "v1.2".
-                    info.setVersion("v" + packageInfo.versionName);
-                    info.setLabel((String) appInfo.loadLabel(packageManager));
-                    info.setSize(Utils.formatSize(new File(archive).length()));
+                    info.setVersionName("v" + packageInfo.versionName);
+                    info.setAppName((String) appInfo.loadLabel(packageManager));
+                    info.setInstallDir(Utils.formatSize(new File(archive).length()));
                     info.setPackageName(appInfo.packageName);
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !ListFragment.BACKUP_PATH.contains(Environment.getExternalStorageDirectory().toString())){
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
                         List<UriPermission> permissions = b().getContentResolver().getPersistedUriPermissions();
                         UriPermission permission = permissions.get(0);
                         android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(b() , permission.getUri());
@@ -332,17 +332,17 @@ public class ArchiveFragment extends k
                         if(backupDir == null) {
                             backupDir = documentFile.a("Apps_backup_reinstall");
                         }
-                        info.setDate(backupDir.b(new File(archive).getName()).d());
+                        info.setLastUpdated(backupDir.b(new File(archive).getName()).d());
                     }else{
-                        info.setDate(new File(archive).lastModified());
+                        info.setLastUpdated(new File(archive).lastModified());
                     }
                     try {
                         // Here any installed version counts as installed. LoadArchivesTask also
                         // requires the version names to match.
                         packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_ACTIVITIES);
-                        info.setStatus(a(R.string.installed));
+                        info.setDataDir(a(R.string.installed));
                     } catch (PackageManager.NameNotFoundException e) {
-                        info.setStatus("");
+                        info.setDataDir("");
                     }
                     // Duplicates are judged by AppInfo.equals, so an archive equal to a listed one
                     // is not added twice.
@@ -362,7 +362,7 @@ public class ArchiveFragment extends k
             }
 
             public int compareByName(AppInfo p1, AppInfo p2) {
-                return p1.getLabel().compareTo(p2.getLabel());
+                return p1.getAppName().compareTo(p2.getAppName());
             }
         });
         // A new adapter replaces the old one, so all checked state is lost after adding.
@@ -378,14 +378,14 @@ public class ArchiveFragment extends k
     private void installArchives(ArrayList<AppInfo> selected) {
         for (AppInfo info : selected) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://" + info.getPath()), "application/vnd.android.package-archive");
+            intent.setDataAndType(Uri.parse("file://" + info.getApkPath()), "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             b().startActivity(intent);
         }
     }
 
     /**
-     * Rebuilds archives from the files in BACKUP_PATH, then sorts them and shows them.
+     * Rebuilds archives from the files in browsePath, then sorts them and shows them.
      */
     private class LoadArchivesTask extends AsyncTask<String, Void, Void> {
 
@@ -405,15 +405,15 @@ public class ArchiveFragment extends k
             AppInfo info;
             // listFiles returns null for a missing or unreadable folder. The list then stays empty
             // and the empty view is shown.
-            File pathDir = new File(ListFragment.BACKUP_PATH);
+            File pathDir = new File(AppListFragment.browsePath);
             ApplicationInfo appInfo = null;
             File[] files = pathDir.listFiles();
             // archives is replaced by a new, empty list before the scan fills it.
             archives = new ArrayList<>();
             if (files != null) {
                 for (File file : files) {
-                    // Plain string joining relies on BACKUP_PATH ending with a separator.
-                    archivePath = ListFragment.BACKUP_PATH + file.getName();
+                    // Plain string joining relies on browsePath ending with a separator.
+                    archivePath = AppListFragment.browsePath + file.getName();
                     // Called once per file, including non-APK files. onProgressUpdate only changes
                     // anything while the spinner is hidden.
                     publishProgress();
@@ -424,13 +424,13 @@ public class ArchiveFragment extends k
                             appInfo.sourceDir = archivePath;
                             appInfo.publicSourceDir = archivePath;
                             info = new AppInfo();
-                            info.setPath(archivePath);
+                            info.setApkPath(archivePath);
                             info.setIcon(appInfo.loadIcon(packageManager));
-                            info.setVersion("v" + packageInfo.versionName);
-                            info.setLabel((String) appInfo.loadLabel(packageManager));
-                            info.setSize(Utils.formatSize(file.length()));
+                            info.setVersionName("v" + packageInfo.versionName);
+                            info.setAppName((String) appInfo.loadLabel(packageManager));
+                            info.setInstallDir(Utils.formatSize(file.length()));
                             info.setPackageName(appInfo.packageName);
-                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !ListFragment.BACKUP_PATH.contains(Environment.getExternalStorageDirectory().toString())){
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
                                 List<UriPermission> permissions = b().getContentResolver().getPersistedUriPermissions();
                                 UriPermission permission = permissions.get(0);
                                 android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(b() , permission.getUri());
@@ -442,22 +442,22 @@ public class ArchiveFragment extends k
                                 // value.
                                 android.support.v4.g.a_2 listBackup = backupDir.b(file.getName());
                                 if(listBackup != null) {
-                                    info.setDate(listBackup.d());
+                                    info.setLastUpdated(listBackup.d());
                                 }
                             }else{
-                                info.setDate(new File(archivePath).lastModified());
+                                info.setLastUpdated(new File(archivePath).lastModified());
                             }
                             try {
                                 // Flag 0 is enough because only versionName is compared.
                                 pi = packageManager.getPackageInfo(appInfo.packageName, 0);
                                 // Marked as installed only when the installed version matches the archive
                                 if (packageInfo.versionName.equals(pi.versionName)) {
-                                    info.setStatus(params[0]);
+                                    info.setDataDir(params[0]);
                                 } else {
-                                    info.setStatus("");
+                                    info.setDataDir("");
                                 }
                             } catch (Exception e) {
-                                info.setStatus("");
+                                info.setDataDir("");
                             }
                             archives.add(info);
                         }
@@ -493,7 +493,7 @@ public class ArchiveFragment extends k
                 }
 
                 public int compareByName(AppInfo p1, AppInfo p2) {
-                    return p1.getLabel().compareTo(p2.getLabel());
+                    return p1.getAppName().compareTo(p2.getAppName());
                 }
             });
 

@@ -185,7 +185,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                             View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.sd_dialog, null);
                             RecyclerView sdRecyclerView = (RecyclerView) dialogView.findViewById(R.id.dialog_recyclerView);
                             sdRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
-                            sdRecyclerView.a(new GridSpacingDecoration(2, 10, true));
+                            sdRecyclerView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
                             sdDialog.b(dialogView);
                             sdDialog.a("Hint");
                             sdDialog.b("Please choose the root directory sdcard1(/storage/sdcard1) of ext-sdcard to grant permission");
@@ -281,12 +281,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         } else if ("preference_key_show_system_apps".equals(key)) {
 
         } else if ("Browdefault".equals(key)) {
-            // Same fallback as onCreate. The static AppListFragment.backupPath is updated so the
+            // Same fallback as onCreate. The static AppListFragment.browsePath is updated so the
             // list screen uses the new folder.
             String path = sharedPreferences.getString("Browdefault", Environment.getExternalStorageDirectory().toString() + "/Apps_backup_reinstall");
             pathPreference.setSummary(path);
             Log.d("Preference", "onSharedPreferenceChanged: " + path);
-            AppListFragment.backupPath = path;
+            AppListFragment.browsePath = path;
         }else if("preference_auto_backup".equals(key)){
             boolean isChecked = sharedPreferences.getBoolean(key,false);
             if(isChecked){

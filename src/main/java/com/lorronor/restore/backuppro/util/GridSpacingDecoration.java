@@ -6,7 +6,7 @@ import android.view.View;
 
 //This class is used to provide the decoration for the spacing for Grid layout
 
-public class GridSpacingDecoration extends RecyclerView.g {
+public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     private int spanCount;
     private int spacing;
     private boolean includeEdge;
@@ -18,8 +18,8 @@ public class GridSpacingDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-        int position = parent.f(view); // item position
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(view); // item position
         // With spanCount 2, spacing 10 and edges on, column 0 gets left 10 and right 5, and column
         // 1 gets left 5 and right 10. So the gap between columns and both side edges are all 10.
         // Integer division can lose a pixel when spacing is not a multiple of spanCount.
