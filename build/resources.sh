@@ -12,7 +12,7 @@ unpack() { # $1 aar, $2 folder for its classes
   local dir=$t/aar-x/$(basename "$1" .aar)
   if [ ! -d "$dir" ]; then mkdir -p "$dir" && unzip -q -o "$1" -d "$dir"; fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
   done
   return 0
 }
@@ -32,6 +32,13 @@ done < <(find $t/aar/test -name '*.aar' | sort)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
   -S src/main/res "${res[@]}" -A $t/assets -J $t/generated-sources/r -F $t/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
+
+# Small real APKs for the tests, read by getPackageArchiveInfo: manifest, version name, file.
+mkdir -p $t/test-apks
+for apk in notes:2.1 notes:1.0 maps:3.0; do
+  aapt package -f -M src/test/apks/${apk%%:*}/AndroidManifest.xml -S src/test/apks/res -I "$framework" \
+    --version-name ${apk#*:} -F $t/test-apks/${apk%%:*}-${apk#*:}.apk
+done
 
 here=$(pwd)
 cat > $t/test-classes/com/android/tools/test_config.properties <<CONFIG

@@ -5,25 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.design.widget.TabLayout;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends TestApps {
 
     @Test
     public void startShowsNoticeBothTabsAndTheInstalledApp() throws Exception {
-        TestApps.install("com.example.notes", "Notes", "2.1", 2048);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestApps.idle();
+        install("com.example.notes", "Notes", "2.1", null, 0);
+        start();
 
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());
@@ -33,9 +30,7 @@ public class MainActivityTest {
         assertEquals("Installed", tabs.getTabAt(0).getText().toString());
         assertEquals("Archived", tabs.getTabAt(1).getText().toString());
 
-        RecyclerView list = (RecyclerView) ((MainActivity.SectionsPagerAdapter) activity.viewPager.getAdapter())
-                .getFragment(0).getView().findViewById(R.id.my_recycler_view);
-        List<String> rows = TestApps.rows(list);
+        List<String> rows = rows(list(0));
         assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.startsWith("Notes / 2.1 / 2.00 KB | ")));
     }
 }
