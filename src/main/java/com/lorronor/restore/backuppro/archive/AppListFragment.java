@@ -289,8 +289,12 @@ public class AppListFragment extends k implements View.OnClickListener {
 
     public void clearArchivedStatus(ArrayList<AppInfo> apps) {
         for (AppInfo app : apps) {
-            // Apps that are not in the adapter's current list are skipped.
-            int pos = adapter.getItems().indexOf(app);
+            // Apps that are not in the adapter's current list are skipped. An archive's version
+            // name carries the "v" display prefix, which the installed row's does not.
+            AppInfo installed = new AppInfo();
+            installed.setPackageName(app.getPackageName());
+            installed.setVersionName(app.getVersionName().substring(1));
+            int pos = adapter.getItems().indexOf(installed);
             if (pos != -1) {
                 AppInfo appInfo = adapter.getItems().get(pos);
                 appInfo.setDataDir("");

@@ -174,7 +174,7 @@ public class ArchiveFragment extends k
                     sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, " https://play.google.com/store/apps/details?id="
-                            + selected.get(0));
+                            + selected.get(0).getPackageName());
                     a(Intent.createChooser(sendIntent, a(R.string.send_app_link_using)));
                     break;
                 }
