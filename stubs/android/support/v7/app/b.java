@@ -77,6 +77,12 @@ public class b {
             return this;
         }
 
+        /** setNeutralButton. */
+        public a_2 c(int text, DialogInterface.OnClickListener listener) {
+            builder.setNeutralButton(text, listener);
+            return this;
+        }
+
         /** setSingleChoiceItems. */
         public a_2 a(int items, int checkedItem, DialogInterface.OnClickListener listener) {
             builder.setSingleChoiceItems(items, checkedItem, listener);

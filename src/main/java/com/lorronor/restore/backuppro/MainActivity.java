@@ -445,7 +445,13 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
 
 
     public void showRateDialog(final Context context) {
-
+        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(context);
+        builder.a(R.string.rate_title);
+        builder.b(R.string.rate_message);
+        builder.a(R.string.rate_now, new MainActivity$5(this, context));
+        builder.c(R.string.rate_later, new MainActivity$3(this));
+        builder.b(R.string.rate_no_thanks, new MainActivity$4(this));
+        builder.c();
     }
 
 
