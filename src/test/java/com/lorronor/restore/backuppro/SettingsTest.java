@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -143,6 +146,40 @@ public class SettingsTest {
         ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         assertEquals(42, picker.requestCode);
+    }
+
+    @Test
+    @Config(shadows = BundleQueryShadow.class)
+    public void treePickerResultCreatesTheFolderPersistsTheGrantAndSavesThePath() {
+        File sdcard = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard1");
+        Uri tree = TestApps.sdcardTree(sdcard);
+        Preference path = tap("preference_dialog");
+        choosePath("/storage/1A2B-3C4D", "Apps_backup_reinstall");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApps.idle();
+
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(tree));
+        assertTrue(new File(sdcard, "Apps_backup_reinstall").isDirectory());
+        assertEquals(tree, settings.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        assertEquals("/storage/1A2B-3C4D/Apps_backup_reinstall/", preferences().getString("Browdefault", null));
+        assertEquals("/storage/1A2B-3C4D/Apps_backup_reinstall/", path.getSummary().toString());
+    }
+
+    @Test
+    @Config(shadows = BundleQueryShadow.class)
+    public void pathOnAnotherMountWithAGrantSavesWhenTheTreesBackupFolderIsWritable() {
+        File sdcard = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard1");
+        RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(TestApps.sdcardTree(sdcard),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        tap("preference_dialog");
+        choosePath("/storage/1A2B-3C4D", "Apps_backup_reinstall");
+        assertNull(preferences().getString("Browdefault", null));
+
+        new File(sdcard, "Apps_backup_reinstall").mkdirs();
+        tap("preference_dialog");
+        choosePath("/storage/1A2B-3C4D", "Apps_backup_reinstall");
+
+        assertEquals("/storage/1A2B-3C4D/Apps_backup_reinstall/", preferences().getString("Browdefault", null));
     }
 
     @Test

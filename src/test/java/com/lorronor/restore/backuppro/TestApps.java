@@ -2,15 +2,19 @@ package com.lorronor.restore.backuppro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -22,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import storage.LocalDocumentsProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,6 +83,21 @@ public class TestApps {
         File file = new File(backupDir(), name);
         Files.copy(testApk(apk).toPath(), file.toPath());
         return file;
+    }
+
+    /**
+     * Registers the stand-in documents provider and returns the tree URI of a local folder that
+     * stands for a removable storage outside primary external storage.
+     */
+    public static Uri sdcardTree(File sdcard) {
+        sdcard.mkdirs();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.externalstorage.documents";
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(info);
+        return DocumentsContract.buildTreeDocumentUri(info.authority, sdcard.getPath());
     }
 
     public static void setPreference(String key, boolean value) {
