@@ -64,7 +64,7 @@ public class ArchiveFragment extends k
         super.c(savedInstanceState);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(b().getBaseContext());
 
-        // browsePath is a static field shared with AppListFragment, so this overwrites it for every
+        // browsePath is AppListFragment's static field, so this overwrites it for every
         // reader. Paths are later built as browsePath + file name, so the value must end with a
         // separator: "…/Apps_backup_reinstall" + "a.apk" would give
         // "…/Apps_backup_reinstalla.apk".
