@@ -56,8 +56,7 @@ public class ArchivedTabTest extends TestApps {
     }
 
     private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private String dialogText(int id) {

@@ -44,11 +44,6 @@ public class MainMenuTest extends TestApps {
         return nextStarted();
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
     @Test
     public void firstStartMakesTheFolderAndShowsTheNoticeLaterStartsCountRunsAndThemeFollowsThePreference() {
         start();

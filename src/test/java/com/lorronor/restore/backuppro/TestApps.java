@@ -108,6 +108,12 @@ public class TestApps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses a button of a support AlertDialog; the dialog's handler then runs the listener. */
+    public static void press(android.support.v7.app.AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
     protected MainActivity start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

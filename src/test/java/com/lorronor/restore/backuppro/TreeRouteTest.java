@@ -67,8 +67,7 @@ public class TreeRouteTest extends TestApps {
 
         list(1).getChildAt(0).performClick();
         click(1, R.id.button_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(archive.exists());
         assertTrue(rows(list(1)).isEmpty());
     }
