@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven in generate-sources: puts every support-library AAR's classes on the
-# class path (the test-only ones in target/test-aar-classes), makes R and the resources apk with Debian's aapt, and writes Robolectric's config.
+# class path (the test-only ones in target/test-aar-classes), makes R and the resources apk with
+# Debian's aapt, and writes Robolectric's config.
 #   $1  the framework-res.apk that aapt links against
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -80,8 +80,7 @@ public class SettingsTest {
         }
         spinner.setSelection(mounts.getPosition(mount));
         ((EditText) dialog().findViewById(R.id.editText1)).setText(folder);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApps.idle();
+        TestApps.press(dialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -141,8 +140,7 @@ public class SettingsTest {
         assertEquals(4, pictures.getAdapter().getItemCount());
         assertNull(preferences().getString("Browdefault", null));
 
-        hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApps.idle();
+        TestApps.press(hint, DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         assertEquals(42, picker.requestCode);
@@ -155,8 +153,7 @@ public class SettingsTest {
         Uri tree = TestApps.sdcardTree(sdcard);
         Preference path = tap("preference_dialog");
         choosePath("/storage/1A2B-3C4D", "Apps_backup_reinstall");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApps.idle();
+        TestApps.press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(tree));
         assertTrue(new File(sdcard, "Apps_backup_reinstall").isDirectory());
