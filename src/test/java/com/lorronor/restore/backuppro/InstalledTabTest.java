@@ -191,6 +191,8 @@ public class InstalledTabTest extends TestApps {
     public void searchFiltersTheVisibleTabAndSwitchingTabsBringsTheFullListBack() throws Exception {
         install("com.example.notes", "Notes", "2.1", null, 0);
         install("com.example.maps", "Maps", "2.0", null, 0);
+        archive("notes-2.1.apk", "Notes.apk");
+        archive("maps-3.0.apk", "Maps.apk");
         start();
         tap("Maps");
         MenuItem item = ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_search_menu);
@@ -201,12 +203,19 @@ public class InstalledTabTest extends TestApps {
         idle();
         assertEquals(Arrays.asList("Notes"), names(list(0)));
         assertFalse(checked(0));
+        contextItem(list(0), 0, 5);
+        assertEquals("market://details?id=com.example.notes", nextStarted().getDataString());
 
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).select();
         idle();
         assertEquals("", search.getQuery().toString());
         assertTrue(search.isIconified());
+        item.expandActionView();
+        search.setQuery("NOT", false);
+        idle();
+        contextItem(list(1), 0, 1);
+        assertEquals("market://details?id=com.example.notes", nextStarted().getDataString());
         tabs.getTabAt(0).select();
         idle();
         assertEquals(Arrays.asList("App Backup Restore", "Maps", "Notes"), names(list(0)));

@@ -119,7 +119,7 @@ public class AppListFragment extends k implements View.OnClickListener {
             int position = adapter.getContextPosition();
             int itemId = item.getItemId();
             ArrayList<AppInfo> app = new ArrayList<>();
-            app.add(apps.get(position));
+            app.add(adapter.getItems().get(position));
             // Item ids 0 to 5 are fixed here. The menu that creates these items must use the same
             // numbers.
             switch (itemId) {

@@ -135,9 +135,9 @@ public class ArchiveFragment extends k
             int id = item.getItemId();
 
             // Menu actions work on the one item at the adapter's selected position, not on the
-            // checked rows. They need a loaded adapter and archives list.
+            // checked rows. They need a loaded adapter.
             ArrayList<AppInfo> selected = new ArrayList();
-            selected.add(archives.get(adapter.getContextPosition()));
+            selected.add(adapter.getItems().get(adapter.getContextPosition()));
 
             Intent sendIntent;
 
