@@ -91,7 +91,7 @@ public class BackgroundBackupService extends IntentService {
             long destination = 0;
 
             // Targets outside the primary external storage are written through the persisted tree URI
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !directory.contains(Environment.getExternalStorageDirectory().toString())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !directory.contains(Environment.getExternalStorageDirectory().toString())) {
 
 
                 // Precondition: at least one persisted URI permission must exist. With none,
@@ -100,10 +100,11 @@ public class BackgroundBackupService extends IntentService {
 
                 android.support.v4.g.a_2 directory1 = android.support.v4.g.a_2.a(getApplicationContext(), uriPermission.getUri());
 
-                android.support.v4.g.a_2 directory2 = directory1.b("Apps_backup_reinstall");
+                // The folder in the tree is named as the backup folder.
+                android.support.v4.g.a_2 directory2 = directory1.b(new File(directory).getName());
 
                 if (directory2 == null)
-                    directory2 = directory1.a("Apps_backup_reinstall");
+                    directory2 = directory1.a(new File(directory).getName());
 
 
                 try {
@@ -120,20 +121,18 @@ public class BackgroundBackupService extends IntentService {
 
                     android.support.v4.g.a_2 source = android.support.v4.g.a_2.a(new File(sourceDir));
 
-                    FileOutputStream out = (FileOutputStream) getApplicationContext().getContentResolver().openOutputStream(apk.a());
-                    FileInputStream in = (FileInputStream) getApplicationContext().getContentResolver().openInputStream(source.a());
-                    // The 3072-byte buffer loop ends when read returns -1 at end of stream.
-                    byte[] buf = new byte[3072];
-                    int len;
+                    // Both streams are closed also when the copy fails.
+                    try (FileOutputStream out = (FileOutputStream) getApplicationContext().getContentResolver().openOutputStream(apk.a());
+                         FileInputStream in = (FileInputStream) getApplicationContext().getContentResolver().openInputStream(source.a())) {
+                        // The 3072-byte buffer loop ends when read returns -1 at end of stream.
+                        byte[] buf = new byte[3072];
+                        int len;
 
-                    while ((len = in.read(buf)) > 0) {
-                        destination += len;
-                        out.write(buf, 0, len);
+                        while ((len = in.read(buf)) > 0) {
+                            destination += len;
+                            out.write(buf, 0, len);
+                        }
                     }
-
-
-                    in.close();
-                    out.close();
 
 
                     // The notification follows only a completed copy. Failures are printed and
@@ -175,19 +174,16 @@ public class BackgroundBackupService extends IntentService {
                     // truncates it, so a same-named backup is replaced.
                     destFile.createNewFile();
 
-                    InputStream in = new FileInputStream(source);
-                    OutputStream out = new FileOutputStream(destFile);
-                    byte[] buf = new byte[3072];
-                    int len;
+                    try (InputStream in = new FileInputStream(source);
+                         OutputStream out = new FileOutputStream(destFile)) {
+                        byte[] buf = new byte[3072];
+                        int len;
 
-                    while ((len = in.read(buf)) > 0) {
-                        destination += len;
-                        out.write(buf, 0, len);
+                        while ((len = in.read(buf)) > 0) {
+                            destination += len;
+                            out.write(buf, 0, len);
+                        }
                     }
-
-
-                    in.close();
-                    out.close();
 
 
                     showBackupNotification(getApplicationContext(), apkName);

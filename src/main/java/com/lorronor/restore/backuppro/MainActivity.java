@@ -143,11 +143,14 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
 
 
                 // Collapses and clears an open search so the new tab does not start out filtered
-                // by the old query.
+                // by the old query. The listener is off meanwhile, so the clearing does not refilter
+                // the new tab and drop its selection.
                 if (searchView != null && !searchView.isIconified()) {
 
+                    searchView.setOnQueryTextListener(null);
                     searchView.setQuery("", true);
                     searchView.setIconified(true);
+                    searchView.setOnQueryTextListener(MainActivity.this);
 
                 }
 

@@ -2,6 +2,7 @@ package com.lorronor.restore.backuppro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -16,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -76,7 +79,17 @@ public class ArchivedTabTest extends TestApps {
 
     @Test
     public void restoreShareRefreshAndSelectAllButtons() throws Exception {
+        List<Runnable> firstLoad = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(firstLoad::add);
         startOnArchivedTab();
+        click(1, R.id.button_delete);
+        click(1, R.id.button_backup);
+        click(1, R.id.button_share);
+        assertNull(nextStarted());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        firstLoad.forEach(Runnable::run);
+        idle();
+
         click(1, R.id.button_backup);
         assertEquals("Please select archives to restore", ShadowToast.getTextOfLatestToast());
 

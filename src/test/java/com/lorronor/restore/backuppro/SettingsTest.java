@@ -152,31 +152,36 @@ public class SettingsTest {
         File sdcard = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard1");
         Uri tree = TestApps.sdcardTree(sdcard);
         Preference path = tap("preference_dialog");
-        choosePath("/storage/1A2B-3C4D", "Apps_backup_reinstall");
+        choosePath("/storage/1A2B-3C4D", "Backups");
         TestApps.press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(tree));
-        assertTrue(new File(sdcard, "Apps_backup_reinstall").isDirectory());
+        assertTrue(new File(sdcard, "Backups").isDirectory());
         assertEquals(tree, settings.getContentResolver().getPersistedUriPermissions().get(0).getUri());
-        assertEquals("/storage/1A2B-3C4D/Apps_backup_reinstall/", preferences().getString("Browdefault", null));
-        assertEquals("/storage/1A2B-3C4D/Apps_backup_reinstall/", path.getSummary().toString());
+        assertEquals("/storage/1A2B-3C4D/Backups/", preferences().getString("Browdefault", null));
+        assertEquals("/storage/1A2B-3C4D/Backups/", path.getSummary().toString());
     }
 
     @Test
     @Config(shadows = BundleQueryShadow.class)
-    public void pathOnAnotherMountWithAGrantSavesWhenTheTreesBackupFolderIsWritable() {
+    public void pathOnAnotherMountWithAGrantSavesWhenItsTreeHasTheFolderElseAsksForATreeAgain() {
         File sdcard = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard1");
+        new File(sdcard, "Apps_backup_reinstall").mkdirs();
         RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(TestApps.sdcardTree(sdcard),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         tap("preference_dialog");
-        choosePath("/storage/1A2B-3C4D", "Apps_backup_reinstall");
+        choosePath("/storage/1A2B-3C4D", "Backups");
         assertNull(preferences().getString("Browdefault", null));
 
-        new File(sdcard, "Apps_backup_reinstall").mkdirs();
-        tap("preference_dialog");
-        choosePath("/storage/1A2B-3C4D", "Apps_backup_reinstall");
+        Uri other = TestApps.sdcardTree(new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard2"));
+        TestApps.press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(other));
+        assertEquals(1, settings.getContentResolver().getPersistedUriPermissions().size());
+        assertEquals(other, settings.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 
-        assertEquals("/storage/1A2B-3C4D/Apps_backup_reinstall/", preferences().getString("Browdefault", null));
+        tap("preference_dialog");
+        choosePath("/storage/5E6F-7A8B", "Backups");
+        assertEquals("/storage/5E6F-7A8B/Backups/", preferences().getString("Browdefault", null));
     }
 
     @Test

@@ -20,11 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The backup folder outside primary storage, reached through a persisted document-tree grant. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +36,7 @@ import java.nio.file.Files;
 public class TreeRouteTest extends TestApps {
     private final Context app = RuntimeEnvironment.getApplication();
     private final File sdcard = new File(app.getCacheDir(), "sdcard1");
-    private final File folder = new File(sdcard, "Apps_backup_reinstall");
+    private final File folder = new File(sdcard, "Backups");
     private File source;
 
     @Before
@@ -56,6 +60,22 @@ public class TreeRouteTest extends TestApps {
     }
 
     @Test
+    public void backupGoesOnWhenTheScreenIsClosedMeanwhile() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        idle();
+        List<Runnable> backup = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(backup::add);
+        list(0).getChildAt(1).performClick();
+        click(0, R.id.button_backup);
+        screen.pause().stop().destroy();
+        backup.forEach(Runnable::run);
+        idle();
+
+        assertEquals(source.length(), new File(folder, "Notes.apk").length());
+    }
+
+    @Test
     public void deleteRemovesTheArchiveThroughTheTree() throws Exception {
         folder.mkdirs();
         File archive = new File(folder, "Notes.apk");
@@ -70,6 +90,15 @@ public class TreeRouteTest extends TestApps {
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(archive.exists());
         assertTrue(rows(list(1)).isEmpty());
+
+        // An archive that another app removed meanwhile is no longer in the tree.
+        Files.copy(source.toPath(), archive.toPath());
+        click(1, R.id.button_refresh);
+        archive.delete();
+        click(1, R.id.checkBox_all);
+        click(1, R.id.button_delete);
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(archive.exists());
     }
 
     @Test

@@ -217,7 +217,10 @@ public class AppListAdapter extends SelectableAdapter<AppListAdapter.AppViewHold
                                         View v,
                                         ContextMenu.ContextMenuInfo menuInfo) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-
+            // As with clicks, a holder with no position while an update is pending gets no menu.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             menu.setHeaderTitle(apps.get(getAdapterPosition()).getAppName());
             menu.setHeaderIcon(Utils.scaleDrawable(context,

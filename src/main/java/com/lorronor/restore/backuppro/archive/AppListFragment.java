@@ -311,6 +311,9 @@ public class AppListFragment extends k implements View.OnClickListener {
 
         private boolean publishEnabled = true;
         private final ArrayList<AppInfo> apps;
+        // Taken on the main thread: the worker still needs it once the screen is closed and b()
+        // returns null.
+        private final Context context = b().getApplicationContext();
         int position;
 
         BackupTask(ArrayList<AppInfo> apps) {
@@ -335,23 +338,23 @@ public class AppListFragment extends k implements View.OnClickListener {
             ArrayList<String> fileList = new ArrayList<>();
             int size = apps.size();
             boolean includeVersionName = params[0];
-            // Above API 21, and when the target is not under primary external storage, the copy
+            // From API 21 on, when the target is not under primary external storage, the copy
             // goes through the first persisted URI permission instead of plain file paths.
-            if (Build.VERSION.SDK_INT > 21 && (!browsePath.contains(Environment.getExternalStorageDirectory().toString()))) {
+            if (Build.VERSION.SDK_INT >= 21 && (!browsePath.contains(Environment.getExternalStorageDirectory().toString()))) {
                 for (int i = 0; i < size; i++) {
                     if (isCancelled()) {
                         return null;
                     }
                     position = i;
-                    List<UriPermission> uriPermissions = b().getContentResolver().getPersistedUriPermissions();
+                    List<UriPermission> uriPermissions = context.getContentResolver().getPersistedUriPermissions();
                     UriPermission uriPermission = uriPermissions.get(0);
-                    android.support.v4.g.a_2 dir = android.support.v4.g.a_2.a(b(), uriPermission.getUri());
+                    android.support.v4.g.a_2 dir = android.support.v4.g.a_2.a(context, uriPermission.getUri());
 
-                    // The backup subfolder under that root is reused if found and created
-                    // otherwise.
-                    android.support.v4.g.a_2 apkdir = dir.b("Apps_backup_reinstall");
+                    // The backup subfolder under that root, named as the backup folder, is reused
+                    // if found and created otherwise.
+                    android.support.v4.g.a_2 apkdir = dir.b(new File(browsePath).getName());
                     if (apkdir == null) {
-                        apkdir = dir.a("Apps_backup_reinstall");
+                        apkdir = dir.a(new File(browsePath).getName());
                     }
                     android.support.v4.g.a_2 newFile;
                     try {
@@ -363,30 +366,29 @@ public class AppListFragment extends k implements View.OnClickListener {
 
                         File srcfile = new File(apps.get(i).getApkPath());
                         android.support.v4.g.a_2 srcuri = android.support.v4.g.a_2.a(srcfile);
-                        FileOutputStream out = (FileOutputStream) b().getContentResolver().openOutputStream(newFile.a());
-                        FileInputStream fileInputStream = (FileInputStream) b().getContentResolver().openInputStream(srcuri.a());
-                        // Worked example of the progress value: for a 1,536,000-byte APK, after
-                        // 768,000 bytes the value is 768,000 * 100 / 1,536,000 = 50. progress is a
-                        // long, so the multiplication cannot overflow int.
-                        byte[] buf = new byte[3072];
-                        int len;
-                        long progress = 0;
                         String uri;
-                        int percentage;
-                        while ((len = fileInputStream.read(buf)) > 0) {
-                            progress += len;
-                            if (publishEnabled) {
-                                percentage = (int) (progress * 100 / srcfile.length());
-                                // The percentage is sent as a string and parsed back to an int in
-                                // onProgressUpdate.
-                                publishProgress("" + percentage);
+                        try (FileOutputStream out = (FileOutputStream) context.getContentResolver().openOutputStream(newFile.a());
+                             FileInputStream fileInputStream = (FileInputStream) context.getContentResolver().openInputStream(srcuri.a())) {
+                            // Worked example of the progress value: for a 1,536,000-byte APK, after
+                            // 768,000 bytes the value is 768,000 * 100 / 1,536,000 = 50. progress is
+                            // a long, so the multiplication cannot overflow int.
+                            byte[] buf = new byte[3072];
+                            int len;
+                            long progress = 0;
+                            int percentage;
+                            while ((len = fileInputStream.read(buf)) > 0) {
+                                progress += len;
+                                if (publishEnabled) {
+                                    percentage = (int) (progress * 100 / srcfile.length());
+                                    // The percentage is sent as a string and parsed back to an int
+                                    // in onProgressUpdate.
+                                    publishProgress("" + percentage);
+                                }
+
+                                out.write(buf, 0, len);
+
                             }
-
-                            out.write(buf, 0, len);
-
                         }
-                        fileInputStream.close();
-                        out.close();
 
                         // Entries whose data dir equals "Archived" are still copied but are left
                         // out of the returned list.
@@ -413,8 +415,6 @@ public class AppListFragment extends k implements View.OnClickListener {
                     return null;
                 }
                 position = i;
-                InputStream in;
-                OutputStream out;
                 File srcfile = new File(apps.get(i).getApkPath());
                 try {
                     String appname = apps.get(i).getAppName();
@@ -431,24 +431,21 @@ public class AppListFragment extends k implements View.OnClickListener {
                     // createNewFile returns false if the file exists. The FileOutputStream below
                     // truncates it, so a backup with the same name is overwritten.
                     destfile.createNewFile();
-                    in = new FileInputStream(srcfile);
-
-                    out = new FileOutputStream(destfile);
-
-                    byte[] buf = new byte[3072];
-                    int len;
-                    long progress = 0;
-                    int percentage;
-                    while ((len = in.read(buf)) > 0) {
-                        progress += len;
-                        if (publishEnabled) {
-                            percentage = (int) (progress * 100 / srcfile.length());
-                            publishProgress("" + percentage);
+                    try (InputStream in = new FileInputStream(srcfile);
+                         OutputStream out = new FileOutputStream(destfile)) {
+                        byte[] buf = new byte[3072];
+                        int len;
+                        long progress = 0;
+                        int percentage;
+                        while ((len = in.read(buf)) > 0) {
+                            progress += len;
+                            if (publishEnabled) {
+                                percentage = (int) (progress * 100 / srcfile.length());
+                                publishProgress("" + percentage);
+                            }
+                            out.write(buf, 0, len);
                         }
-                        out.write(buf, 0, len);
                     }
-                    in.close();
-                    out.close();
 
                     // Same rule as the other route: copy, but do not report, entries marked
                     // "Archived".

@@ -51,7 +51,7 @@ public class ArchiveFragment extends k
     private static final String TAG = ArchiveFragment.class.getSimpleName();
     private RecyclerView recyclerView;
     private AppListAdapter adapter;
-    private ArrayList<AppInfo> archives;
+    private ArrayList<AppInfo> archives = new ArrayList<>();
     private PackageManager packageManager;
     private ProgressBar progressBar;
     private TextView tvEmpty;
@@ -186,30 +186,35 @@ public class ArchiveFragment extends k
 
     @Override
     public void onClick(View view) {
-        // The button actions below work on the checked rows.
+        // The button actions below work on the checked rows. The adapter is null until the first
+        // load finishes, so they are ignored until then.
         switch (view.getId()) {
             case R.id.button_refresh: {
                 new LoadArchivesTask().execute(a(R.string.installed));
                 break;
             }
             case R.id.button_delete: {
-                ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems());
-                deleteArchives(selected);
+                if (adapter != null) {
+                    ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems());
+                    deleteArchives(selected);
+                }
                 break;
             }
             case R.id.button_backup: {
-                ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems());
-                installSelected(selected);
+                if (adapter != null) {
+                    ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems());
+                    installSelected(selected);
+                }
                 break;
             }
             case R.id.button_share: {
-                ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems());
-                Utils.shareApps(b(), selected);
+                if (adapter != null) {
+                    ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems());
+                    Utils.shareApps(b(), selected);
+                }
                 break;
             }
             case R.id.checkBox_all: {
-                // The adapter is null until the first load finishes, so select-all is ignored
-                // until then.
                 if (adapter != null) {
                     boolean isChecked = ((CheckBox) view).isChecked();
                     adapter.selectAll(isChecked);
@@ -235,17 +240,20 @@ public class ArchiveFragment extends k
 
                     File file;
                     // A backup folder outside the primary external storage is reached through the persisted tree URI
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
                         boolean delete = false;
                         for(AppInfo appInfo:selected){
                             // The first persisted grant is always used, so the tree granted first
-                            // must be the one holding the "Apps_backup_reinstall" folder.
+                            // must be the one holding the backup folder.
                             List<UriPermission> permissions = b().getContentResolver().getPersistedUriPermissions();
                             UriPermission permission = permissions.get(0);
                             android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(b() , permission.getUri());
+                            android.support.v4.g.a_2 backupDir = documentFile.b(new File(AppListFragment.browsePath).getName());
                             // The document name is the text after the last '/', e.g.
-                            // "/x/Apps_backup_reinstall/app.apk" gives "app.apk".
-                            delete = documentFile.b("Apps_backup_reinstall").b(appInfo.getApkPath().substring(appInfo.getApkPath().lastIndexOf("/")+1)).f();
+                            // "/x/Apps_backup_reinstall/app.apk" gives "app.apk". A folder or file
+                            // missing from the tree is not deleted.
+                            android.support.v4.g.a_2 archive = backupDir == null ? null : backupDir.b(appInfo.getApkPath().substring(appInfo.getApkPath().lastIndexOf("/")+1));
+                            delete = archive != null && archive.f();
                             if(delete)deletedList.add(appInfo);
                         }
                     }else{
@@ -260,8 +268,8 @@ public class ArchiveFragment extends k
                     callback.setInstalledApps(deletedList);
 
                     // removeAll matches entries by AppInfo.equals.
-                    adapter.getItems().removeAll(selected);
-                    archives.removeAll(selected);
+                    adapter.getItems().removeAll(deletedList);
+                    archives.removeAll(deletedList);
                     adapter.clearSelection();
                     adapter.notifyDataSetChanged();
                     // The selection was just cleared, so select-all must not stay checked.
@@ -324,15 +332,19 @@ public class ArchiveFragment extends k
                     info.setAppName((String) appInfo.loadLabel(packageManager));
                     info.setInstallDir(Utils.formatSize(new File(archive).length()));
                     info.setPackageName(appInfo.packageName);
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
                         List<UriPermission> permissions = b().getContentResolver().getPersistedUriPermissions();
                         UriPermission permission = permissions.get(0);
                         android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(b() , permission.getUri());
-                        android.support.v4.g.a_2 backupDir = documentFile.b("Apps_backup_reinstall");
+                        android.support.v4.g.a_2 backupDir = documentFile.b(new File(AppListFragment.browsePath).getName());
                         if(backupDir == null) {
-                            backupDir = documentFile.a("Apps_backup_reinstall");
+                            backupDir = documentFile.a(new File(AppListFragment.browsePath).getName());
                         }
-                        info.setLastUpdated(backupDir.b(new File(archive).getName()).d());
+                        // As in the scan, a name missing from the tree keeps the default date.
+                        android.support.v4.g.a_2 listBackup = backupDir.b(new File(archive).getName());
+                        if(listBackup != null) {
+                            info.setLastUpdated(listBackup.d());
+                        }
                     }else{
                         info.setLastUpdated(new File(archive).lastModified());
                     }
@@ -388,6 +400,12 @@ public class ArchiveFragment extends k
      * Rebuilds archives from the files in browsePath, then sorts them and shows them.
      */
     private class LoadArchivesTask extends AsyncTask<String, Void, Void> {
+        // Filled on the worker thread and handed to archives only in onPostExecute, so the main
+        // thread never reads a list that the scan is filling.
+        private final ArrayList<AppInfo> found = new ArrayList<>();
+        // Taken on the main thread: the worker still needs it once the screen is closed and b()
+        // returns null.
+        private final Context context = b().getApplicationContext();
 
         @Override
         protected void onPreExecute() {
@@ -408,8 +426,6 @@ public class ArchiveFragment extends k
             File pathDir = new File(AppListFragment.browsePath);
             ApplicationInfo appInfo = null;
             File[] files = pathDir.listFiles();
-            // archives is replaced by a new, empty list before the scan fills it.
-            archives = new ArrayList<>();
             if (files != null) {
                 for (File file : files) {
                     // Plain string joining relies on browsePath ending with a separator.
@@ -430,13 +446,13 @@ public class ArchiveFragment extends k
                             info.setAppName((String) appInfo.loadLabel(packageManager));
                             info.setInstallDir(Utils.formatSize(file.length()));
                             info.setPackageName(appInfo.packageName);
-                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
-                                List<UriPermission> permissions = b().getContentResolver().getPersistedUriPermissions();
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
+                                List<UriPermission> permissions = context.getContentResolver().getPersistedUriPermissions();
                                 UriPermission permission = permissions.get(0);
-                                android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(b() , permission.getUri());
-                                android.support.v4.g.a_2 backupDir = documentFile.b("Apps_backup_reinstall");
+                                android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(context , permission.getUri());
+                                android.support.v4.g.a_2 backupDir = documentFile.b(new File(AppListFragment.browsePath).getName());
                                 if(backupDir == null) {
-                                    backupDir = documentFile.a("Apps_backup_reinstall");
+                                    backupDir = documentFile.a(new File(AppListFragment.browsePath).getName());
                                 }
                                 // If the tree has no file of that name, the date keeps its default
                                 // value.
@@ -459,7 +475,7 @@ public class ArchiveFragment extends k
                             } catch (Exception e) {
                                 info.setDataDir("");
                             }
-                            archives.add(info);
+                            found.add(info);
                         }
                     }
                 }
@@ -485,7 +501,8 @@ public class ArchiveFragment extends k
                 progressBar.setVisibility(View.GONE);
             }
 
-            // Same label order as in addArchives.
+            // The scan's list replaces archives. Same label order as in addArchives.
+            archives = found;
             Collections.sort(archives, new Comparator() {
                 @Override
                 public int compare(Object p1, Object p2) {
@@ -520,7 +537,7 @@ public class ArchiveFragment extends k
     }
 
     /**
-     * Null until the first load task starts scanning.
+     * Empty until the first load finishes.
      */
     public ArrayList<AppInfo> getArchives() {
         return archives;

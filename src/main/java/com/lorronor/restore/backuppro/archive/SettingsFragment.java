@@ -32,6 +32,7 @@ import com.lorronor.restore.backuppro.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Settings screen backed by the default shared preferences. Changes are handled only between
@@ -151,6 +152,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     // From Lollipop on, only primary external storage is written through File;
                     // other mounts go through a granted document tree.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        // The backup routes write into the typed folder of the first persisted
+                        // grant's tree; null without a grant or when that tree lacks the folder.
+                        List<UriPermission> permissions = getActivity().getContentResolver().getPersistedUriPermissions();
+                        android.support.v4.g.a_2 fileD = permissions.isEmpty() ? null
+                                : android.support.v4.g.a_2.a(getActivity(), permissions.get(0).getUri()).b(folderName);
 
                         //if the path is internal sdcard then no requirement to grant
                         if (paths.get(selectedItemPosition).equals(Environment.getExternalStorageDirectory().toString())) {
@@ -162,24 +168,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 saveBrowsePath((paths.get(selectedItemPosition)) + "/" + folderName + "/");
                                 dialog.dismiss();
                             }
-                        } else if (!getActivity().getContentResolver().getPersistedUriPermissions().isEmpty()) {
-                            //permission already granted: look up the backup directory in the first granted tree
-                            UriPermission permission = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
-                            // Only the first persisted grant is looked at. The path is saved only
-                            // when the "Apps_backup_reinstall" entry is found there and passes the
-                            // check below; otherwise nothing is saved and the dialog is not
-                            // dismissed here.
-                            android.support.v4.g.a_2 fileD = android.support.v4.g.a_2.a(getActivity(), permission.getUri()).b("Apps_backup_reinstall");
-                            if (fileD != null) {
-                                if (fileD.c()) {
-                                    saveBrowsePath((paths.get(selectedItemPosition)) + "/" + folderName + "/");
-                                    dialog.dismiss();
-                                    Log.d("Preference", "onClick: fileD " + fileD.g() + fileD.e());
-                                }
-                            }
+                        } else if (fileD != null && fileD.c()) {
+                            //permission already granted and the folder in the first granted tree is writable
+                            saveBrowsePath((paths.get(selectedItemPosition)) + "/" + folderName + "/");
+                            dialog.dismiss();
+                            Log.d("Preference", "onClick: fileD " + fileD.g() + fileD.e());
 
                         } else {
-                            // No grant yet: the sdcard images show which root to pick, then a
+                            // No usable grant yet: the sdcard images show which root to pick, then a
                             // document tree is requested.
                             android.support.v7.app.b.a_2 sdDialog = new android.support.v7.app.b.a_2(getActivity());
                             View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.sd_dialog, null);
@@ -314,12 +310,20 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Uri treeUri = data.getData();
 
-                android.support.v4.g.a_2.a(getActivity(), treeUri).a("Apps_backup_reinstall");
+                // The typed folder, the last part of the path the dialog set. A screen recreated
+                // while the picker was open has lost that path and keeps the default name.
+                android.support.v4.g.a_2.a(getActivity(), treeUri).a(pendingPath != null ? new File(pendingPath).getName() : "Apps_backup_reinstall");
 
                 // Read and write access is granted and then persisted, so the tree stays writable
                 // after restart. The existing-grant branch of the path dialog relies on this
                 // persisted entry.
                 getActivity().grantUriPermission(getActivity().getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
+                // Only the first persisted grant is used, so earlier grants are released and the
+                // new tree becomes that one.
+                for (UriPermission old : new ArrayList<>(getActivity().getContentResolver().getPersistedUriPermissions())) {
+                    getActivity().getContentResolver().releasePersistableUriPermission(old.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                }
 
                 // Persist URI across device restarts
                 getActivity().getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -146,7 +146,6 @@ public class Utils {
         try {
             Process process = new ProcessBuilder().command("mount")
                     .redirectErrorStream(true).start();
-            process.waitFor();
             InputStream is = process.getInputStream();
             byte[] buffer = new byte[1024];
 
@@ -155,6 +154,8 @@ public class Utils {
                 s = s + new String(buffer, 0, read);
             }
             is.close();
+            // Waited for only after its output is read, so a full pipe cannot block it.
+            process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }
