@@ -13,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.provider.DocumentFile;
 import android.view.View;
 
 import java.io.File;
@@ -98,32 +100,32 @@ public class BackgroundBackupService extends IntentService {
                 // get(0) throws before the try below.
                 UriPermission uriPermission = getApplicationContext().getContentResolver().getPersistedUriPermissions().get(0);
 
-                android.support.v4.g.a_2 directory1 = android.support.v4.g.a_2.a(getApplicationContext(), uriPermission.getUri());
+                DocumentFile directory1 = DocumentFile.fromTreeUri(getApplicationContext(), uriPermission.getUri());
 
                 // The folder in the tree is named as the backup folder.
-                android.support.v4.g.a_2 directory2 = directory1.b(new File(directory).getName());
+                DocumentFile directory2 = directory1.findFile(new File(directory).getName());
 
                 if (directory2 == null)
-                    directory2 = directory1.a(new File(directory).getName());
+                    directory2 = directory1.createDirectory(new File(directory).getName());
 
 
                 try {
 
 
-                    android.support.v4.g.a_2 apk;
+                    DocumentFile apk;
                     // With override on, each version gets its own file. Off, every backup of an
                     // app shares one name.
                     if (shouldOverride)
-                        apk = directory2.a("application/vnd.android.package-archive", apkName + versionName + ".apk");
+                        apk = directory2.createFile("application/vnd.android.package-archive", apkName + versionName + ".apk");
                     else
-                        apk = directory2.a("application/vnd.android.package-archive", apkName + ".apk");
+                        apk = directory2.createFile("application/vnd.android.package-archive", apkName + ".apk");
 
 
-                    android.support.v4.g.a_2 source = android.support.v4.g.a_2.a(new File(sourceDir));
+                    DocumentFile source = DocumentFile.fromFile(new File(sourceDir));
 
                     // Both streams are closed also when the copy fails.
-                    try (FileOutputStream out = (FileOutputStream) getApplicationContext().getContentResolver().openOutputStream(apk.a());
-                         FileInputStream in = (FileInputStream) getApplicationContext().getContentResolver().openInputStream(source.a())) {
+                    try (FileOutputStream out = (FileOutputStream) getApplicationContext().getContentResolver().openOutputStream(apk.getUri());
+                         FileInputStream in = (FileInputStream) getApplicationContext().getContentResolver().openInputStream(source.getUri())) {
                         // The 3072-byte buffer loop ends when read returns -1 at end of stream.
                         byte[] buf = new byte[3072];
                         int len;
@@ -214,18 +216,18 @@ public class BackgroundBackupService extends IntentService {
 
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preference_auto_backup_notify", false)) {
 
-            android.support.v4.b.af.d notificationBuilder =
+            NotificationCompat.Builder notificationBuilder =
 
-                    new android.support.v4.b.af.d(context)
-                            .a(R.mipmap.ic_launcher)
+                    new NotificationCompat.Builder(context)
+                            .setSmallIcon(R.mipmap.ic_launcher)
 
-                            .a(BitmapFactory.decodeResource(context.getResources(),
+                            .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
 
                                     R.mipmap.ic_launcher))
 
-                            .a(true)
-                            .a("Backup done for " + appname)
-                            .b("Click to see");
+                            .setAutoCancel(true)
+                            .setContentTitle("Backup done for " + appname)
+                            .setContentText("Click to see");
 
 
             Intent resultIntent = new Intent(context, MainActivity.class);
@@ -233,12 +235,12 @@ public class BackgroundBackupService extends IntentService {
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
             // PendingIntent that opens MainActivity.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.a(resultPendingIntent);
+            notificationBuilder.setContentIntent(resultPendingIntent);
 
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-            Notification buildNotification = notificationBuilder.a();
+            Notification buildNotification = notificationBuilder.build();
 
             // The framework id "right_icon" resolves to 0 when absent, and then the hiding step is
             // skipped.

@@ -7,12 +7,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.k;
-import android.support.v4.b.p;
-import android.support.v4.b.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseArray;
@@ -36,10 +37,10 @@ import java.util.ArrayList;
  * Main screen with tab 0 for installed apps and tab 1 for archives. Both share one search view,
  * and the title shows the current tab's selection count.
  */
-public class MainActivity extends c implements SearchView.OnQueryTextListener, AppActionListener {
+public class MainActivity extends AppCompatActivity implements SearchView.OnQueryTextListener, AppActionListener {
 
 
-    private k currentFragment;
+    private Fragment currentFragment;
     ViewPager viewPager;
     private TabLayout tabLayout;
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -77,9 +78,9 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         // Runs on every onCreate, including recreation, so RUN_COUNT rises each time.
@@ -90,7 +91,7 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
         viewPager = (ViewPager) findViewById(R.id.pager);
 
 
-        viewPager.setAdapter(new SectionsPagerAdapter(e()));
+        viewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -115,7 +116,7 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
                 // mark is cleared only once the fragment exists, otherwise the reset is retried on
                 // a later selection.
                 if (position == pendingInstalledFilter) {
-                    k fragment = ((SectionsPagerAdapter) viewPager.getAdapter()).getFragment(position);
+                    Fragment fragment = ((SectionsPagerAdapter) viewPager.getAdapter()).getFragment(position);
                     if (fragment != null) {
 
                         ArrayList<AppInfo> filtered = filterApps(((AppListFragment) fragment).getApps(), "");
@@ -128,7 +129,7 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
 
                 } else if (position == pendingArchivedFilter) {
 
-                    k fragment = ((SectionsPagerAdapter) viewPager.getAdapter()).getFragment(position);
+                    Fragment fragment = ((SectionsPagerAdapter) viewPager.getAdapter()).getFragment(position);
                     if (fragment != null) {
 
                         ArrayList<AppInfo> filtered = filterApps(((ArchiveFragment) fragment).getArchives(), "");
@@ -189,8 +190,8 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
     @Override
     public void onSelectionChanged(int selected, int total) {
 
-        // currentFragment is the object last passed to the adapter's b, expected to be the page
-        // now showing.
+        // currentFragment is the object last passed to the adapter's setPrimaryItem, expected to be
+        // the page now showing.
         if (viewPager.getCurrentItem() == 0) {
 
             installedSelectedCount = selected;
@@ -208,9 +209,9 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
         // Zero or less shows the app name. Otherwise the number is appended to app_selected, e.g.
         // 3 gives that text followed by "3".
         if (count <= 0)
-            f().a(getResources().getString(R.string.app_name));
+            getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
         else {
-            f().a(getString(R.string.app_selected) + count);
+            getSupportActionBar().setTitle(getString(R.string.app_selected) + count);
         }
     }
 
@@ -291,7 +292,7 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
 
         MenuItem searchItem = menu.findItem(R.id.action_search_menu);
 
-        searchView = (SearchView) q.a(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         searchView.setOnQueryTextListener(this);
 
@@ -360,19 +361,19 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
 
     /**
      * Keeps the live fragment per position so getFragment returns the instance the pager shows,
-     * not a new one from a(int).
+     * not a new one from getItem.
      */
-    public class SectionsPagerAdapter extends t {
-        SparseArray<k> fragments = new SparseArray<>();
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
+        SparseArray<Fragment> fragments = new SparseArray<>();
 
-        public SectionsPagerAdapter(p fm) {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public k a(int position) {
+        public Fragment getItem(int position) {
 
-            k fragment;
+            Fragment fragment;
 
             switch (position) {
                 case 0:
@@ -382,22 +383,22 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
                     fragment = new ArchiveFragment();
                     break;
                 default:
-                    // Unreachable in practice, because b reports only two pages.
-                    fragment = new k();
+                    // Unreachable in practice, because getCount reports only two pages.
+                    fragment = new Fragment();
                     break;
             }
             return fragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
-            k fragment = (k) super.a(container, position);
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
 
             // Registered on creation and removed on destroy, so the map holds only attached pages.
             fragments.put(position, fragment);
@@ -405,21 +406,21 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
             fragments.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         /**
          * Returns null for a page that is not instantiated or already destroyed.
          */
-        public k getFragment(int position) {
+        public Fragment getFragment(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
 
             String title;
 
@@ -438,23 +439,23 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (currentFragment != object) {
-                currentFragment = (k) object;
+                currentFragment = (Fragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
     }
 
 
     public void showRateDialog(final Context context) {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(context);
-        builder.a(R.string.rate_title);
-        builder.b(R.string.rate_message);
-        builder.a(R.string.rate_now, new MainActivity$5(this, context));
-        builder.c(R.string.rate_later, new MainActivity$3(this));
-        builder.b(R.string.rate_no_thanks, new MainActivity$4(this));
-        builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.rate_title);
+        builder.setMessage(R.string.rate_message);
+        builder.setPositiveButton(R.string.rate_now, new MainActivity$5(this, context));
+        builder.setNeutralButton(R.string.rate_later, new MainActivity$3(this));
+        builder.setNegativeButton(R.string.rate_no_thanks, new MainActivity$4(this));
+        builder.show();
     }
 
 
@@ -477,19 +478,19 @@ public class MainActivity extends c implements SearchView.OnQueryTextListener, A
             }
 
 
-            final android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-            builder.a(R.string.dialog_first_title);
-            builder.b("Backup apps will be stored on (" + Environment.getExternalStorageDirectory().toString()
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.dialog_first_title);
+            builder.setMessage("Backup apps will be stored on (" + Environment.getExternalStorageDirectory().toString()
                     + "/Apps_backup_reinstall)");
-            builder.a(false);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.c();
+            builder.show();
 
 
             getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit()

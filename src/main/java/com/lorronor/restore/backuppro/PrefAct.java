@@ -2,13 +2,13 @@ package com.lorronor.restore.backuppro;
 
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.lorronor.restore.backuppro.archive.SettingsFragment;
 
-public class PrefAct extends c {
+public class PrefAct extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,8 +27,8 @@ public class PrefAct extends c {
         Toolbar tollbar = (Toolbar) findViewById(R.id.set_toolbar);
         tollbar.setTitle(R.string.action_settings);
 
-        a(tollbar);
-        f().b(true);
+        setSupportActionBar(tollbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // SettingsFragment is added through the platform getFragmentManager, replacing any content
         // in settings_content.

@@ -16,7 +16,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class AppListFragment extends k implements View.OnClickListener {
+public class AppListFragment extends Fragment implements View.OnClickListener {
     private RecyclerView recyclerView;
     private AppListAdapter adapter;
     private ArrayList<AppInfo> apps;
@@ -59,11 +60,11 @@ public class AppListFragment extends k implements View.OnClickListener {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         SharedPreferences sharedPreferences = PreferenceManager
-                .getDefaultSharedPreferences(b().getBaseContext());
+                .getDefaultSharedPreferences(getActivity().getBaseContext());
         // browsePath is static, so every instance and BackupTask read whichever value was assigned
         // last. mkdirs does nothing if the folder already exists.
         browsePath = sharedPreferences.getString("Browdefault", Environment.getExternalStorageDirectory().toString() + "/Apps_backup_reinstall/");
@@ -76,7 +77,7 @@ public class AppListFragment extends k implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.details_frame, container, false);
 
         ImageButton share = (ImageButton) view.findViewById(R.id.button_share);
@@ -98,22 +99,22 @@ public class AppListFragment extends k implements View.OnClickListener {
         // apps is only assigned inside loadApps, so this must run before the adapter is built.
         // Otherwise the adapter would receive null.
         loadApps();
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(b());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
-        adapter = new AppListAdapter(b(), apps, ListMode.INSTALL);
+        adapter = new AppListAdapter(getActivity(), apps, ListMode.INSTALL);
         recyclerView.setAdapter(adapter);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        a(recyclerView);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        registerForContextMenu(recyclerView);
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        if (h()) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (getUserVisibleHint()) {
             // The single chosen app is wrapped in a list so the list-based backup and delete paths
             // can be reused.
             int position = adapter.getContextPosition();
@@ -124,7 +125,7 @@ public class AppListFragment extends k implements View.OnClickListener {
             // numbers.
             switch (itemId) {
                 case 0:
-                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(b());
+                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     boolean versionName = sharedPreferences.getBoolean("preference_key_override_app_version", false);
                     new BackupTask(app).execute(versionName);
                     break;
@@ -133,24 +134,24 @@ public class AppListFragment extends k implements View.OnClickListener {
                     break;
                 case 2:
                     //launch
-                    Intent launchIntent = b().getPackageManager()
+                    Intent launchIntent = getActivity().getPackageManager()
                             .getLaunchIntentForPackage(app.get(0).getPackageName());
                     // getLaunchIntentForPackage returns null for packages with no launcher
                     // activity. In that case the item silently does nothing.
                     if (launchIntent != null) {
-                        b().startActivity(launchIntent);
+                        getActivity().startActivity(launchIntent);
                     }
                     break;
                 case 3:
                     try {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.parse("package:" + app.get(0).getPackageName()));
-                        a(intent);
+                        startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         // Falls back to the general application list when no activity handles the
                         // per-package details screen.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-                        a(intent);
+                        startActivity(intent);
                     }
                     break;
 
@@ -159,21 +160,21 @@ public class AppListFragment extends k implements View.OnClickListener {
                     i.setType("text/plain");
                     i.putExtra(Intent.EXTRA_TEXT,
                             " https://play.google.com/store/apps/details?id=" + app.get(0).getPackageName());
-                    a(Intent.createChooser(i, a(R.string.send_app_link_using)));
+                    startActivity(Intent.createChooser(i, getString(R.string.send_app_link_using)));
                     break;
                 case 5:
-                    a(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + app.get(0).getPackageName())));
+                    startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + app.get(0).getPackageName())));
             }
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     private void loadApps() {
         apps = new ArrayList<>();
-        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(b());
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean loadSysApps = preferences.getBoolean("preference_key_show_system_apps", false);
-        final ArrayList<String> listext = Utils.getApkPackages(b(), browsePath);
-        final PackageManager pm = b().getPackageManager();
+        final ArrayList<String> listext = Utils.getApkPackages(getActivity(), browsePath);
+        final PackageManager pm = getActivity().getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfo : packages) {
             // system app that has not been updated
@@ -188,7 +189,7 @@ public class AppListFragment extends k implements View.OnClickListener {
                 try {
                     versionName = pm.getPackageInfo(packageName, 0).versionName;
                 } catch (PackageManager.NameNotFoundException e) {
-                    versionName = a(R.string.not_found);
+                    versionName = getString(R.string.not_found);
                 }
                 appInfo.setVersionName(versionName);
                 String apkPath = "";
@@ -213,7 +214,7 @@ public class AppListFragment extends k implements View.OnClickListener {
                 // example "com.example.app1.2". Entries in listext must use the same form for a
                 // match.
                 if (listext.contains(packageName + versionName)) {
-                    archivedStatus = a(R.string.archived);
+                    archivedStatus = getString(R.string.archived);
                 }
 
 
@@ -239,13 +240,13 @@ public class AppListFragment extends k implements View.OnClickListener {
             case R.id.button_share:
                 ArrayList<AppInfo> selectedApps = Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems());
 
-                Utils.shareApps(b(), selectedApps);
+                Utils.shareApps(getActivity(), selectedApps);
                 break;
             case R.id.button_refresh:
                 loadApps();
                 // A new adapter is built from the reloaded list, so any earlier selection is
                 // dropped.
-                adapter = new AppListAdapter(b(), apps, ListMode.INSTALL);
+                adapter = new AppListAdapter(getActivity(), apps, ListMode.INSTALL);
                 recyclerView.setAdapter(adapter);
                 break;
             case R.id.button_delete:
@@ -254,12 +255,12 @@ public class AppListFragment extends k implements View.OnClickListener {
             case R.id.checkBox_all:
                 boolean checked = ((CheckBox) view).isChecked();
                 adapter.selectAll(checked);
-                // listener is the Context cast in a(Context). A context that does not implement
+                // listener is the Context cast in onAttach. A context that does not implement
                 // AppActionListener already fails there with ClassCastException.
                 listener.onSelectionChanged(adapter.getSelectedCount(), adapter.getItemCount());
                 break;
             case R.id.button_backup:
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(b());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 boolean versionName = preferences.getBoolean("preference_key_override_app_version", false);
                 // The preference decides whether the version name is appended to each backup file
                 // name.
@@ -275,14 +276,14 @@ public class AppListFragment extends k implements View.OnClickListener {
         // With no selection, only a toast is shown. Otherwise one uninstall prompt is started per
         // app, back to back.
         if (apps.isEmpty()) {
-            Toast.makeText(b(), R.string.toast_app_delete, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.toast_app_delete, Toast.LENGTH_SHORT).show();
 
         } else {
 
             for (AppInfo app : apps) {
                 Intent intent = new Intent(Intent.ACTION_DELETE);
                 intent.setData(Uri.parse("package:" + app.getPackageName()));
-                a(intent);
+                startActivity(intent);
             }
         }
     }
@@ -311,9 +312,9 @@ public class AppListFragment extends k implements View.OnClickListener {
 
         private boolean publishEnabled = true;
         private final ArrayList<AppInfo> apps;
-        // Taken on the main thread: the worker still needs it once the screen is closed and b()
+        // Taken on the main thread: the worker still needs it once the screen is closed and getActivity()
         // returns null.
-        private final Context context = b().getApplicationContext();
+        private final Context context = getActivity().getApplicationContext();
         int position;
 
         BackupTask(ArrayList<AppInfo> apps) {
@@ -348,27 +349,27 @@ public class AppListFragment extends k implements View.OnClickListener {
                     position = i;
                     List<UriPermission> uriPermissions = context.getContentResolver().getPersistedUriPermissions();
                     UriPermission uriPermission = uriPermissions.get(0);
-                    android.support.v4.g.a_2 dir = android.support.v4.g.a_2.a(context, uriPermission.getUri());
+                    DocumentFile dir = DocumentFile.fromTreeUri(context, uriPermission.getUri());
 
                     // The backup subfolder under that root, named as the backup folder, is reused
                     // if found and created otherwise.
-                    android.support.v4.g.a_2 apkdir = dir.b(new File(browsePath).getName());
+                    DocumentFile apkdir = dir.findFile(new File(browsePath).getName());
                     if (apkdir == null) {
-                        apkdir = dir.a(new File(browsePath).getName());
+                        apkdir = dir.createDirectory(new File(browsePath).getName());
                     }
-                    android.support.v4.g.a_2 newFile;
+                    DocumentFile newFile;
                     try {
                         if (includeVersionName) {
-                            newFile = apkdir.a("application/vnd.android.package-archive", apps.get(i).getAppName() + apps.get(i).getVersionName() + ".apk");
+                            newFile = apkdir.createFile("application/vnd.android.package-archive", apps.get(i).getAppName() + apps.get(i).getVersionName() + ".apk");
                         } else {
-                            newFile = apkdir.a("application/vnd.android.package-archive", apps.get(i).getAppName() + ".apk");
+                            newFile = apkdir.createFile("application/vnd.android.package-archive", apps.get(i).getAppName() + ".apk");
                         }
 
                         File srcfile = new File(apps.get(i).getApkPath());
-                        android.support.v4.g.a_2 srcuri = android.support.v4.g.a_2.a(srcfile);
+                        DocumentFile srcuri = DocumentFile.fromFile(srcfile);
                         String uri;
-                        try (FileOutputStream out = (FileOutputStream) context.getContentResolver().openOutputStream(newFile.a());
-                             FileInputStream fileInputStream = (FileInputStream) context.getContentResolver().openInputStream(srcuri.a())) {
+                        try (FileOutputStream out = (FileOutputStream) context.getContentResolver().openOutputStream(newFile.getUri());
+                             FileInputStream fileInputStream = (FileInputStream) context.getContentResolver().openInputStream(srcuri.getUri())) {
                             // Worked example of the progress value: for a 1,536,000-byte APK, after
                             // 768,000 bytes the value is 768,000 * 100 / 1,536,000 = 50. progress is
                             // a long, so the multiplication cannot overflow int.
@@ -393,10 +394,10 @@ public class AppListFragment extends k implements View.OnClickListener {
                         // Entries whose data dir equals "Archived" are still copied but are left
                         // out of the returned list.
                         if (!apps.get(i).getDataDir().equals("Archived")) { // Ignore archived files
-                            File apkFile = new File(newFile.a().getPath());
+                            File apkFile = new File(newFile.getUri().getPath());
                             // The reported path is built from browsePath plus the new document's
                             // name, not from the document URI.
-                            uri = browsePath + "/" + newFile.b();
+                            uri = browsePath + "/" + newFile.getName();
                             fileList.add(uri);
                         }
                     } catch (FileNotFoundException e) {
@@ -478,7 +479,7 @@ public class AppListFragment extends k implements View.OnClickListener {
             super.onPostExecute(fileList);
 
 
-            // destroyed is set in o(). After that, the dialog, adapter and listener are not
+            // destroyed is set in onDestroy(). After that, the dialog, adapter and listener are not
             // touched.
             if (!destroyed) {
                 dismissProgressDialog();
@@ -495,14 +496,14 @@ public class AppListFragment extends k implements View.OnClickListener {
 
 
     private void showProgressDialog(final BackupTask backupTask) {
-        progressDialog = new ProgressDialog(b());
-        progressDialog.setTitle(a(R.string.backup));
-        progressDialog.setMessage(a(R.string.dialog_please_wait));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setTitle(getString(R.string.backup));
+        progressDialog.setMessage(getString(R.string.dialog_please_wait));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // Back and outside taps are ignored. Only the Cancel button ends the backup, and
         // cancel(true) also interrupts the worker thread.
         progressDialog.setCancelable(false);
-        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 backupTask.cancel(true);
@@ -519,17 +520,17 @@ public class AppListFragment extends k implements View.OnClickListener {
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
         // The dialog is dismissed before the flag is set, so a running task finds it already
         // closed.
         dismissProgressDialog();
         destroyed = true;
-        super.o();
+        super.onDestroy();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         listener = (AppActionListener) context;
     }
 

@@ -14,7 +14,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -45,7 +47,7 @@ import java.util.List;
  * Lists the APK archives in the backup folder. Installs, deletes, shares or describes them, either
  * from the checked rows or from the single row chosen through the menu.
  */
-public class ArchiveFragment extends k
+public class ArchiveFragment extends Fragment
         implements View.OnClickListener {
 
     private static final String TAG = ArchiveFragment.class.getSimpleName();
@@ -60,9 +62,9 @@ public class ArchiveFragment extends k
     private AppActionListener callback;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(b().getBaseContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
 
         // browsePath is AppListFragment's static field, so this overwrites it for every
         // reader. Paths are later built as browsePath + file name, so the value must end with a
@@ -81,7 +83,7 @@ public class ArchiveFragment extends k
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.details_frame, container, false);
 
         ImageButton bShare = (ImageButton) rootView.findViewById(R.id.button_share);
@@ -96,7 +98,7 @@ public class ArchiveFragment extends k
         checkBoxAll.setOnClickListener(this);
 
         Button btRestore = (Button) rootView.findViewById(R.id.button_backup);
-        btRestore.setText(a(R.string.restore));
+        btRestore.setText(getString(R.string.restore));
         btRestore.setOnClickListener(this);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.loading_spinner);
@@ -104,17 +106,17 @@ public class ArchiveFragment extends k
         recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
 
         // use a linear layout manager
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(b());
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
 
         // The argument is the status text given to archives whose installed version matches.
-        new LoadArchivesTask().execute(a(R.string.installed));
+        new LoadArchivesTask().execute(getString(R.string.installed));
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         packageManager = context.getPackageManager();
 
         // The host context must implement AppActionListener, or this cast throws
@@ -123,15 +125,15 @@ public class ArchiveFragment extends k
     }
 
     @Override
-    public void c(boolean visible) {
-        super.c(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // The loading task shows the spinner only while this flag is true.
         showProgress = visible;
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        if (h()) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (getUserVisibleHint()) {
             int id = item.getItemId();
 
             // Menu actions work on the one item at the adapter's selected position, not on the
@@ -147,18 +149,18 @@ public class ArchiveFragment extends k
                     break;
                 }
                 case 1: {
-                    a(new Intent(Intent.ACTION_VIEW)
+                    startActivity(new Intent(Intent.ACTION_VIEW)
                             .setData(Uri.parse("market://details?id=" + selected.get(0).getPackageName())));
                     break;
                 }
                 case 2: {
-                    new android.support.v7.app.b.a_2(b())
-                            .a(selected.get(0).getAppName() + " " + selected.get(0).getVersionName())
-                            .b(a(R.string.dialog_dec_path) + selected.get(0).getApkPath()
-                                    + "\n\n" + a(R.string.dialog_desc_file_size) + selected.get(0).getInstallDir()
-                                    + "\n\n" + a(R.string.dialog_desc_date) + Utils.formatDate(selected.get(0).getLastUpdated()))
-                            .a(android.R.string.ok, null)
-                            .b()
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(selected.get(0).getAppName() + " " + selected.get(0).getVersionName())
+                            .setMessage(getString(R.string.dialog_dec_path) + selected.get(0).getApkPath()
+                                    + "\n\n" + getString(R.string.dialog_desc_file_size) + selected.get(0).getInstallDir()
+                                    + "\n\n" + getString(R.string.dialog_desc_date) + Utils.formatDate(selected.get(0).getLastUpdated()))
+                            .setPositiveButton(android.R.string.ok, null)
+                            .create()
                             .show();
                     break;
                 }
@@ -167,7 +169,7 @@ public class ArchiveFragment extends k
                     break;
                 }
                 case 4: {
-                    Utils.shareApps(b(), selected);
+                    Utils.shareApps(getActivity(), selected);
                     break;
                 }
                 case 5: {
@@ -175,13 +177,13 @@ public class ArchiveFragment extends k
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, " https://play.google.com/store/apps/details?id="
                             + selected.get(0).getPackageName());
-                    a(Intent.createChooser(sendIntent, a(R.string.send_app_link_using)));
+                    startActivity(Intent.createChooser(sendIntent, getString(R.string.send_app_link_using)));
                     break;
                 }
             }
         }
         // The super call runs whether or not an action was handled.
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -190,7 +192,7 @@ public class ArchiveFragment extends k
         // load finishes, so they are ignored until then.
         switch (view.getId()) {
             case R.id.button_refresh: {
-                new LoadArchivesTask().execute(a(R.string.installed));
+                new LoadArchivesTask().execute(getString(R.string.installed));
                 break;
             }
             case R.id.button_delete: {
@@ -210,7 +212,7 @@ public class ArchiveFragment extends k
             case R.id.button_share: {
                 if (adapter != null) {
                     ArrayList<AppInfo> selected = Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems());
-                    Utils.shareApps(b(), selected);
+                    Utils.shareApps(getActivity(), selected);
                 }
                 break;
             }
@@ -228,12 +230,12 @@ public class ArchiveFragment extends k
     private void deleteArchives(final ArrayList<AppInfo> selected) {
         // An empty selection only shows a toast. Files are removed only after the user confirms.
         if (selected.isEmpty()) {
-            Toast.makeText(b(), R.string.toast_app_delete, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.toast_app_delete, Toast.LENGTH_SHORT).show();
         } else {
-            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(b());
-            builder.a(R.string.dialog_delete_title);
-            builder.b(R.string.dialog_delete_msg);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.dialog_delete_title);
+            builder.setMessage(R.string.dialog_delete_msg);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     ArrayList<AppInfo> deletedList = new ArrayList<>();
@@ -245,15 +247,15 @@ public class ArchiveFragment extends k
                         for(AppInfo appInfo:selected){
                             // The first persisted grant is always used, so the tree granted first
                             // must be the one holding the backup folder.
-                            List<UriPermission> permissions = b().getContentResolver().getPersistedUriPermissions();
+                            List<UriPermission> permissions = getActivity().getContentResolver().getPersistedUriPermissions();
                             UriPermission permission = permissions.get(0);
-                            android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(b() , permission.getUri());
-                            android.support.v4.g.a_2 backupDir = documentFile.b(new File(AppListFragment.browsePath).getName());
+                            DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), permission.getUri());
+                            DocumentFile backupDir = documentFile.findFile(new File(AppListFragment.browsePath).getName());
                             // The document name is the text after the last '/', e.g.
                             // "/x/Apps_backup_reinstall/app.apk" gives "app.apk". A folder or file
                             // missing from the tree is not deleted.
-                            android.support.v4.g.a_2 archive = backupDir == null ? null : backupDir.b(appInfo.getApkPath().substring(appInfo.getApkPath().lastIndexOf("/")+1));
-                            delete = archive != null && archive.f();
+                            DocumentFile archive = backupDir == null ? null : backupDir.findFile(appInfo.getApkPath().substring(appInfo.getApkPath().lastIndexOf("/")+1));
+                            delete = archive != null && archive.delete();
                             if(delete)deletedList.add(appInfo);
                         }
                     }else{
@@ -279,8 +281,8 @@ public class ArchiveFragment extends k
                     updateEmptyView();
                 }
             });
-            builder.b(android.R.string.cancel, null);
-            builder.c();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.show();
         }
     }
 
@@ -289,13 +291,13 @@ public class ArchiveFragment extends k
      */
     private void installSelected(ArrayList<AppInfo> selected) {
         if (selected.isEmpty()) {
-            Toast.makeText(b(), R.string.toast_select_app, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.toast_select_app, Toast.LENGTH_SHORT).show();
         } else {
             for (AppInfo info : selected) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse("file://" + info.getApkPath()), "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                b().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         }
     }
@@ -333,17 +335,17 @@ public class ArchiveFragment extends k
                     info.setInstallDir(Utils.formatSize(new File(archive).length()));
                     info.setPackageName(appInfo.packageName);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
-                        List<UriPermission> permissions = b().getContentResolver().getPersistedUriPermissions();
+                        List<UriPermission> permissions = getActivity().getContentResolver().getPersistedUriPermissions();
                         UriPermission permission = permissions.get(0);
-                        android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(b() , permission.getUri());
-                        android.support.v4.g.a_2 backupDir = documentFile.b(new File(AppListFragment.browsePath).getName());
+                        DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), permission.getUri());
+                        DocumentFile backupDir = documentFile.findFile(new File(AppListFragment.browsePath).getName());
                         if(backupDir == null) {
-                            backupDir = documentFile.a(new File(AppListFragment.browsePath).getName());
+                            backupDir = documentFile.createDirectory(new File(AppListFragment.browsePath).getName());
                         }
                         // As in the scan, a name missing from the tree keeps the default date.
-                        android.support.v4.g.a_2 listBackup = backupDir.b(new File(archive).getName());
+                        DocumentFile listBackup = backupDir.findFile(new File(archive).getName());
                         if(listBackup != null) {
-                            info.setLastUpdated(listBackup.d());
+                            info.setLastUpdated(listBackup.lastModified());
                         }
                     }else{
                         info.setLastUpdated(new File(archive).lastModified());
@@ -352,7 +354,7 @@ public class ArchiveFragment extends k
                         // Here any installed version counts as installed. LoadArchivesTask also
                         // requires the version names to match.
                         packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_ACTIVITIES);
-                        info.setDataDir(a(R.string.installed));
+                        info.setDataDir(getString(R.string.installed));
                     } catch (PackageManager.NameNotFoundException e) {
                         info.setDataDir("");
                     }
@@ -378,7 +380,7 @@ public class ArchiveFragment extends k
             }
         });
         // A new adapter replaces the old one, so all checked state is lost after adding.
-        adapter = new AppListAdapter(b(), archives, ListMode.ARCHIVED);
+        adapter = new AppListAdapter(getActivity(), archives, ListMode.ARCHIVED);
 
         recyclerView.setAdapter(adapter);
         updateEmptyView();
@@ -392,7 +394,7 @@ public class ArchiveFragment extends k
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse("file://" + info.getApkPath()), "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            b().startActivity(intent);
+            getActivity().startActivity(intent);
         }
     }
 
@@ -403,9 +405,9 @@ public class ArchiveFragment extends k
         // Filled on the worker thread and handed to archives only in onPostExecute, so the main
         // thread never reads a list that the scan is filling.
         private final ArrayList<AppInfo> found = new ArrayList<>();
-        // Taken on the main thread: the worker still needs it once the screen is closed and b()
+        // Taken on the main thread: the worker still needs it once the screen is closed and getActivity()
         // returns null.
-        private final Context context = b().getApplicationContext();
+        private final Context context = getActivity().getApplicationContext();
 
         @Override
         protected void onPreExecute() {
@@ -449,16 +451,16 @@ public class ArchiveFragment extends k
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
                                 List<UriPermission> permissions = context.getContentResolver().getPersistedUriPermissions();
                                 UriPermission permission = permissions.get(0);
-                                android.support.v4.g.a_2 documentFile = android.support.v4.g.a_2.a(context , permission.getUri());
-                                android.support.v4.g.a_2 backupDir = documentFile.b(new File(AppListFragment.browsePath).getName());
+                                DocumentFile documentFile = DocumentFile.fromTreeUri(context, permission.getUri());
+                                DocumentFile backupDir = documentFile.findFile(new File(AppListFragment.browsePath).getName());
                                 if(backupDir == null) {
-                                    backupDir = documentFile.a(new File(AppListFragment.browsePath).getName());
+                                    backupDir = documentFile.createDirectory(new File(AppListFragment.browsePath).getName());
                                 }
                                 // If the tree has no file of that name, the date keeps its default
                                 // value.
-                                android.support.v4.g.a_2 listBackup = backupDir.b(file.getName());
+                                DocumentFile listBackup = backupDir.findFile(file.getName());
                                 if(listBackup != null) {
-                                    info.setLastUpdated(listBackup.d());
+                                    info.setLastUpdated(listBackup.lastModified());
                                 }
                             }else{
                                 info.setLastUpdated(new File(archivePath).lastModified());
@@ -515,7 +517,7 @@ public class ArchiveFragment extends k
             });
 
             // A fresh adapter on every load clears any previous selection.
-            adapter = new AppListAdapter(b(), archives, ListMode.ARCHIVED);
+            adapter = new AppListAdapter(getActivity(), archives, ListMode.ARCHIVED);
 
             recyclerView.setAdapter(adapter);
             updateEmptyView();

@@ -16,6 +16,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -106,10 +108,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // The OK handler indexes this list by spinner position, so it must stay in step with
             // the adapter built from it.
             final ArrayList<String> paths = new ArrayList<String>();
-            android.support.v7.app.b.a_2 dialog = new android.support.v7.app.b.a_2(getActivity());
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             View customDialog = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_pref, null);
-            dialog.b(customDialog);
-            dialog.a("Change path");
+            dialog.setView(customDialog);
+            dialog.setTitle("Change path");
 
             //get the external sdcard path
 
@@ -139,9 +141,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             final EditText editText = ((EditText) customDialog.findViewById(R.id.editText1));
 
-            dialog.b(android.R.string.cancel, null);
+            dialog.setNegativeButton(android.R.string.cancel, null);
 
-            dialog.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The folder is mount + "/" + folderName + "/", e.g. "/storage/sdcard1" and
@@ -155,8 +157,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         // The backup routes write into the typed folder of the first persisted
                         // grant's tree; null without a grant or when that tree lacks the folder.
                         List<UriPermission> permissions = getActivity().getContentResolver().getPersistedUriPermissions();
-                        android.support.v4.g.a_2 fileD = permissions.isEmpty() ? null
-                                : android.support.v4.g.a_2.a(getActivity(), permissions.get(0).getUri()).b(folderName);
+                        DocumentFile fileD = permissions.isEmpty() ? null
+                                : DocumentFile.fromTreeUri(getActivity(), permissions.get(0).getUri()).findFile(folderName);
 
                         //if the path is internal sdcard then no requirement to grant
                         if (paths.get(selectedItemPosition).equals(Environment.getExternalStorageDirectory().toString())) {
@@ -168,26 +170,26 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 saveBrowsePath((paths.get(selectedItemPosition)) + "/" + folderName + "/");
                                 dialog.dismiss();
                             }
-                        } else if (fileD != null && fileD.c()) {
+                        } else if (fileD != null && fileD.canWrite()) {
                             //permission already granted and the folder in the first granted tree is writable
                             saveBrowsePath((paths.get(selectedItemPosition)) + "/" + folderName + "/");
                             dialog.dismiss();
-                            Log.d("Preference", "onClick: fileD " + fileD.g() + fileD.e());
+                            Log.d("Preference", "onClick: fileD " + fileD.isDirectory() + fileD.exists());
 
                         } else {
                             // No usable grant yet: the sdcard images show which root to pick, then a
                             // document tree is requested.
-                            android.support.v7.app.b.a_2 sdDialog = new android.support.v7.app.b.a_2(getActivity());
+                            AlertDialog.Builder sdDialog = new AlertDialog.Builder(getActivity());
                             View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.sd_dialog, null);
                             RecyclerView sdRecyclerView = (RecyclerView) dialogView.findViewById(R.id.dialog_recyclerView);
                             sdRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
                             sdRecyclerView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
-                            sdDialog.b(dialogView);
-                            sdDialog.a("Hint");
-                            sdDialog.b("Please choose the root directory sdcard1(/storage/sdcard1) of ext-sdcard to grant permission");
+                            sdDialog.setView(dialogView);
+                            sdDialog.setTitle("Hint");
+                            sdDialog.setMessage("Please choose the root directory sdcard1(/storage/sdcard1) of ext-sdcard to grant permission");
 
                             //Requesting permission from user for ext-sdcard write permission.
-                            sdDialog.a("Select", new DialogInterface.OnClickListener() {
+                            sdDialog.setPositiveButton("Select", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Set before the picker starts; onActivityResult saves this
@@ -199,8 +201,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                     dialog.dismiss();
                                 }
                             });
-                            sdDialog.b("Cancel", null);
-                            Dialog pendingDialog = sdDialog.b();
+                            sdDialog.setNegativeButton("Cancel", null);
+                            Dialog pendingDialog = sdDialog.create();
                             sdRecyclerView.setAdapter(new SdImageAdapter(new int[]{R.drawable.sdcard1, R.drawable.sdcard2, R.drawable.sdcard3, R.drawable.sdcard4}));
                             pendingDialog.show();
 
@@ -215,21 +217,21 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                             saveBrowsePath((paths.get(selectedItemPosition)) + "/" + folderName + "/");
                             dialog.dismiss();
                         } else {
-                            android.support.v7.app.b.a_2 failDialog = new android.support.v7.app.b.a_2(getActivity());
-                            failDialog.a("ERROR");
-                            failDialog.b("Failled to create new path");
-                            failDialog.a("OK", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder failDialog = new AlertDialog.Builder(getActivity());
+                            failDialog.setTitle("ERROR");
+                            failDialog.setMessage("Failled to create new path");
+                            failDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            failDialog.c();
+                            failDialog.show();
                         }
                     }
                 }
             });
-            dialog.c();
+            dialog.show();
             // Returning false leaves the click unconsumed, so default preference handling still
             // runs.
             return false;
@@ -245,7 +247,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             int theme = prefs.getInt("Theme", 0);
             Log.d("Preference", "onPreferenceClick: ");
-            new android.support.v7.app.b.a_2(getActivity()).a(R.array.theme, theme, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity()).setSingleChoiceItems(R.array.theme, theme, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d("Preference", "onClick: " + which);
@@ -255,7 +257,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     prefs.edit().putInt("Theme", which).apply();
                     dialog.dismiss();
                 }
-            }).b().show();
+            }).create().show();
             return false;
         }
     };
@@ -312,7 +314,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
                 // The typed folder, the last part of the path the dialog set. A screen recreated
                 // while the picker was open has lost that path and keeps the default name.
-                android.support.v4.g.a_2.a(getActivity(), treeUri).a(pendingPath != null ? new File(pendingPath).getName() : "Apps_backup_reinstall");
+                DocumentFile.fromTreeUri(getActivity(), treeUri).createDirectory(pendingPath != null ? new File(pendingPath).getName() : "Apps_backup_reinstall");
 
                 // Read and write access is granted and then persisted, so the tree stays writable
                 // after restart. The existing-grant branch of the path dialog relies on this
