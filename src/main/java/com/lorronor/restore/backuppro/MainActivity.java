@@ -30,6 +30,8 @@ import com.crashlytics.android.Crashlytics;
 import com.zig.A;
 import com.zig.ZikZak;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -71,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             setTheme(R.style.AppThemeDark);
 
 
-        a.a.a.a.c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         setContentView(R.layout.activity_main);
 
