@@ -3,6 +3,7 @@ package com.lorronor.restore.backuppro;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -454,10 +455,70 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.rate_title);
         builder.setMessage(R.string.rate_message);
-        builder.setPositiveButton(R.string.rate_now, new MainActivity$5(this, context));
-        builder.setNeutralButton(R.string.rate_later, new MainActivity$3(this));
-        builder.setNegativeButton(R.string.rate_no_thanks, new MainActivity$4(this));
+        builder.setPositiveButton(R.string.rate_now, new RateNowListener(this, context));
+        builder.setNeutralButton(R.string.rate_later, new RateLaterListener(this));
+        builder.setNegativeButton(R.string.rate_no_thanks, new NoThanksListener(this));
         builder.show();
+    }
+
+    static class RateNowListener implements DialogInterface.OnClickListener {
+        final Context context;
+        final MainActivity activity;
+
+        RateNowListener(MainActivity activity, Context context) {
+            this.activity = activity;
+            this.context = context;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+
+            // RATE_ME false stops the every-third-run prompt in onBackPressed. RUN_COUNT is also
+            // bumped, reading a missing value as 0.
+            activity.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit()
+                    .putInt("RUN_COUNT", activity.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
+                            .getInt("RUN_COUNT", 0) + 1).putBoolean("RATE_ME", false).apply();
+
+            // The market: scheme needs an installed handler, or startActivity throws
+            // ActivityNotFoundException.
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=com.example.appbackuprestore")));
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Dismisses the dialog, then finishes MainActivity.
+     */
+    static class RateLaterListener implements DialogInterface.OnClickListener {
+        final MainActivity activity;
+
+        RateLaterListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.finish();
+        }
+    }
+
+    /**
+     * Same as RateLaterListener: dismisses the dialog, then finishes the activity.
+     */
+    static class NoThanksListener implements DialogInterface.OnClickListener {
+        final MainActivity activity;
+
+        NoThanksListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.finish();
+        }
     }
 
 
