@@ -9,6 +9,6 @@ import java.util.ArrayList;
  */
 public interface AppActionListener {
     void onSelectionChanged(int selectedCount, int totalCount);
-    void setArchivedPackages(ArrayList<String> packages);
-    void setInstalledApps(ArrayList<AppInfo> installedApps);
+    void onBackupFinished(ArrayList<String> fileList);
+    void onArchivesDeleted(ArrayList<AppInfo> deletedArchives);
 }

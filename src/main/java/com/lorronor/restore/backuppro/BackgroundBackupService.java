@@ -90,7 +90,7 @@ public class BackgroundBackupService extends IntentService {
 
 
             // Running total of bytes copied, added to by whichever branch runs.
-            long destination = 0;
+            long bytesCopied = 0;
 
             // Targets outside the primary external storage are written through the persisted tree URI
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !directory.contains(Environment.getExternalStorageDirectory().toString())) {
@@ -100,13 +100,13 @@ public class BackgroundBackupService extends IntentService {
                 // get(0) throws before the try below.
                 UriPermission uriPermission = getApplicationContext().getContentResolver().getPersistedUriPermissions().get(0);
 
-                DocumentFile directory1 = DocumentFile.fromTreeUri(getApplicationContext(), uriPermission.getUri());
+                DocumentFile tree = DocumentFile.fromTreeUri(getApplicationContext(), uriPermission.getUri());
 
                 // The folder in the tree is named as the backup folder.
-                DocumentFile directory2 = directory1.findFile(new File(directory).getName());
+                DocumentFile backupDir = tree.findFile(new File(directory).getName());
 
-                if (directory2 == null)
-                    directory2 = directory1.createDirectory(new File(directory).getName());
+                if (backupDir == null)
+                    backupDir = tree.createDirectory(new File(directory).getName());
 
 
                 try {
@@ -116,9 +116,9 @@ public class BackgroundBackupService extends IntentService {
                     // With override on, each version gets its own file. Off, every backup of an
                     // app shares one name.
                     if (shouldOverride)
-                        apk = directory2.createFile("application/vnd.android.package-archive", apkName + versionName + ".apk");
+                        apk = backupDir.createFile("application/vnd.android.package-archive", apkName + versionName + ".apk");
                     else
-                        apk = directory2.createFile("application/vnd.android.package-archive", apkName + ".apk");
+                        apk = backupDir.createFile("application/vnd.android.package-archive", apkName + ".apk");
 
 
                     DocumentFile source = DocumentFile.fromFile(new File(sourceDir));
@@ -131,7 +131,7 @@ public class BackgroundBackupService extends IntentService {
                         int len;
 
                         while ((len = in.read(buf)) > 0) {
-                            destination += len;
+                            bytesCopied += len;
                             out.write(buf, 0, len);
                         }
                     }
@@ -182,7 +182,7 @@ public class BackgroundBackupService extends IntentService {
                         int len;
 
                         while ((len = in.read(buf)) > 0) {
-                            destination += len;
+                            bytesCopied += len;
                             out.write(buf, 0, len);
                         }
                     }
@@ -237,10 +237,10 @@ public class BackgroundBackupService extends IntentService {
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.setContentIntent(resultPendingIntent);
 
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-            Notification buildNotification = notificationBuilder.build();
+            Notification notification = notificationBuilder.build();
 
             // The framework id "right_icon" resolves to 0 when absent, and then the hiding step is
             // skipped.
@@ -249,13 +249,13 @@ public class BackgroundBackupService extends IntentService {
             if (smallIconViewId != 0) {
 
                 // Guarded because contentView can be null.
-                if (buildNotification.contentView != null)
-                    buildNotification.contentView.setViewVisibility(smallIconViewId, View.INVISIBLE);
+                if (notification.contentView != null)
+                    notification.contentView.setViewVisibility(smallIconViewId, View.INVISIBLE);
             }
 
             // The fixed id 42 makes each backup replace the previous notification instead of
             // stacking.
-            mNotificationManager.notify(42, buildNotification);
+            notificationManager.notify(42, notification);
 
         }
     }

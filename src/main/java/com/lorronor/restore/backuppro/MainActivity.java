@@ -177,17 +177,17 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     @Override
-    public void setArchivedPackages(ArrayList<String> packages) {
+    public void onBackupFinished(ArrayList<String> fileList) {
         // An empty list is ignored. Assumes the archive page is instantiated, since getFragment
         // returns null otherwise.
-        if (!packages.isEmpty()) {
-            ((ArchiveFragment) ((SectionsPagerAdapter) viewPager.getAdapter()).getFragment(1)).addArchives(packages);
+        if (!fileList.isEmpty()) {
+            ((ArchiveFragment) ((SectionsPagerAdapter) viewPager.getAdapter()).getFragment(1)).addArchives(fileList);
         }
     }
 
     @Override
-    public void setInstalledApps(ArrayList<AppInfo> installedApps) {
-        ((AppListFragment) ((SectionsPagerAdapter) viewPager.getAdapter()).getFragment(0)).clearArchivedStatus(installedApps);
+    public void onArchivesDeleted(ArrayList<AppInfo> deletedArchives) {
+        ((AppListFragment) ((SectionsPagerAdapter) viewPager.getAdapter()).getFragment(0)).clearArchivedStatus(deletedArchives);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
 
     @Override
-    public boolean onQueryTextSubmit(String s) {
+    public boolean onQueryTextSubmit(String query) {
 
         return false;
     }
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
      * of the filtered list.
      */
     @Override
-    public boolean onQueryTextChange(String s) {
+    public boolean onQueryTextChange(String newText) {
 
 
         SectionsPagerAdapter pagerAdapter = (SectionsPagerAdapter) viewPager.getAdapter();
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
             AppListFragment fragment = (AppListFragment) pagerAdapter.getFragment(0);
 
-            ArrayList<AppInfo> filtered = filterApps(fragment.getApps(), s);
+            ArrayList<AppInfo> filtered = filterApps(fragment.getApps(), newText);
             fragment.getAdapter().updateList(filtered);
             fragment.getRecyclerView().scrollToPosition(0);
             if (fragment.getAdapter().getSelectedCount() > 0) {
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             pendingArchivedFilter = viewPager.getCurrentItem();
 
             ArchiveFragment fragment = (ArchiveFragment) pagerAdapter.getFragment(1);
-            ArrayList<AppInfo> filtered = filterApps(fragment.getArchives(), s);
+            ArrayList<AppInfo> filtered = filterApps(fragment.getArchives(), newText);
             fragment.getAdapter().updateList(filtered);
             fragment.getRecyclerView().scrollToPosition(0);
             if (fragment.getAdapter().getSelectedCount() > 0) {
@@ -349,11 +349,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         // Missing values default to count 1 and rating on. Every third launch (3, 6, 9…) back
         // calls showRateDialog instead of leaving, until RATE_ME is false.
-        int run_count = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getInt("RUN_COUNT", 1);
-        boolean Is_rate = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("RATE_ME", true);
+        int runCount = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getInt("RUN_COUNT", 1);
+        boolean rateMe = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("RATE_ME", true);
 
 
-        if (run_count % 3 == 0 && Is_rate) {
+        if (runCount % 3 == 0 && rateMe) {
             showRateDialog(this);
 
         } else

@@ -24,10 +24,10 @@ public class PrefAct extends AppCompatActivity {
         setContentView(R.layout.setting_lay);
 
 
-        Toolbar tollbar = (Toolbar) findViewById(R.id.set_toolbar);
-        tollbar.setTitle(R.string.action_settings);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.set_toolbar);
+        toolbar.setTitle(R.string.action_settings);
 
-        setSupportActionBar(tollbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // SettingsFragment is added through the platform getFragmentManager, replacing any content
@@ -36,7 +36,7 @@ public class PrefAct extends AppCompatActivity {
 
 
         // The toolbar's navigation icon behaves exactly like the system back action.
-        tollbar.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

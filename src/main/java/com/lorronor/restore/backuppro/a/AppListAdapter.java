@@ -95,9 +95,9 @@ public class AppListAdapter extends SelectableAdapter<AppListAdapter.AppViewHold
         viewHolder.nameText.setText(apps.get(position).getAppName());
         viewHolder.imageView.setImageDrawable(apps.get(position).getIcon());
         viewHolder.versionText.setText(apps.get(position).getVersionName());
-        viewHolder.timeText.setText(apps.get(position).getInstallDir()
+        viewHolder.timeText.setText(apps.get(position).getSize()
                 + " | " + Utils.formatDate(apps.get(position).getLastUpdated()));
-        viewHolder.statusText.setText(apps.get(position).getDataDir());
+        viewHolder.statusText.setText(apps.get(position).getStatus());
         viewHolder.checkBox.setChecked(isSelected(position));
     }
 
@@ -111,7 +111,7 @@ public class AppListAdapter extends SelectableAdapter<AppListAdapter.AppViewHold
 
         // The app must already be in the list, found by equals(); it is marked archived in place.
         int position = apps.indexOf(app);
-        app.setDataDir(context.getString(R.string.archived));
+        app.setStatus(context.getString(R.string.archived));
         apps.set(position, app);
         notifyItemChanged(position);
     }

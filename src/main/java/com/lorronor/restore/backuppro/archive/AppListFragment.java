@@ -68,8 +68,8 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
         // browsePath is static, so every instance and BackupTask read whichever value was assigned
         // last. mkdirs does nothing if the folder already exists.
         browsePath = sharedPreferences.getString("Browdefault", Environment.getExternalStorageDirectory().toString() + "/Apps_backup_reinstall/");
-        File Dir = new File(browsePath);
-        Dir.mkdirs();
+        File dir = new File(browsePath);
+        dir.mkdirs();
     }
 
     public void setSelectAllChecked(boolean selectAll) {
@@ -86,21 +86,21 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
         ImageButton reload = (ImageButton) view.findViewById(R.id.button_refresh);
         reload.setOnClickListener(this);
 
-        ImageButton deletebtn = (ImageButton) view.findViewById(R.id.button_delete);
-        deletebtn.setOnClickListener(this);
+        ImageButton delete = (ImageButton) view.findViewById(R.id.button_delete);
+        delete.setOnClickListener(this);
 
         selectAllBox = (CheckBox) view.findViewById(R.id.checkBox_all);
         selectAllBox.setOnClickListener(this);
 
-        Button copy = (Button) view.findViewById(R.id.button_backup);
-        copy.setOnClickListener(this);
+        Button backup = (Button) view.findViewById(R.id.button_backup);
+        backup.setOnClickListener(this);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
         // apps is only assigned inside loadApps, so this must run before the adapter is built.
         // Otherwise the adapter would receive null.
         loadApps();
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
         adapter = new AppListAdapter(getActivity(), apps, ListMode.INSTALL);
         recyclerView.setAdapter(adapter);
         return view;
@@ -126,8 +126,8 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
             switch (itemId) {
                 case 0:
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                    boolean versionName = sharedPreferences.getBoolean("preference_key_override_app_version", false);
-                    new BackupTask(app).execute(versionName);
+                    boolean includeVersionName = sharedPreferences.getBoolean("preference_key_override_app_version", false);
+                    new BackupTask(app).execute(includeVersionName);
                     break;
                 case 1:
                     deleteApps(app);
@@ -156,11 +156,11 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
                     break;
 
                 case 4:
-                    Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("text/plain");
-                    i.putExtra(Intent.EXTRA_TEXT,
+                    Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                    sendIntent.setType("text/plain");
+                    sendIntent.putExtra(Intent.EXTRA_TEXT,
                             " https://play.google.com/store/apps/details?id=" + app.get(0).getPackageName());
-                    startActivity(Intent.createChooser(i, getString(R.string.send_app_link_using)));
+                    startActivity(Intent.createChooser(sendIntent, getString(R.string.send_app_link_using)));
                     break;
                 case 5:
                     startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + app.get(0).getPackageName())));
@@ -173,7 +173,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
         apps = new ArrayList<>();
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean loadSysApps = preferences.getBoolean("preference_key_show_system_apps", false);
-        final ArrayList<String> listext = Utils.getApkPackages(getActivity(), browsePath);
+        final ArrayList<String> archivedKeys = Utils.getApkPackages(getActivity(), browsePath);
         final PackageManager pm = getActivity().getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfo : packages) {
@@ -204,23 +204,23 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
                 // failing.
                 long installTimeMillis = new File(apkPath).lastModified();
                 String apksize = Utils.formatSize(new File(apkPath).length());
-                appInfo.setInstallDir(apksize);
+                appInfo.setSize(apksize);
                 appInfo.setLastUpdated(installTimeMillis);
 
 
                 String archivedStatus = "";
 
                 // The key is the package name and version name joined with no separator, for
-                // example "com.example.app1.2". Entries in listext must use the same form for a
+                // example "com.example.app1.2". Entries in archivedKeys must use the same form for a
                 // match.
-                if (listext.contains(packageName + versionName)) {
+                if (archivedKeys.contains(packageName + versionName)) {
                     archivedStatus = getString(R.string.archived);
                 }
 
 
-                // The archived label is kept in the data-dir field. BackupTask compares that field
+                // The archived label is kept in the status field. BackupTask compares that field
                 // with "Archived" to decide which copies to report.
-                appInfo.setDataDir(archivedStatus);
+                appInfo.setStatus(archivedStatus);
                 apps.add(appInfo);
             }
         }
@@ -261,10 +261,10 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.button_backup:
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                boolean versionName = preferences.getBoolean("preference_key_override_app_version", false);
+                boolean includeVersionName = preferences.getBoolean("preference_key_override_app_version", false);
                 // The preference decides whether the version name is appended to each backup file
                 // name.
-                new BackupTask(Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems())).execute(versionName);
+                new BackupTask(Utils.selectByPositions(adapter.getItems(), adapter.getSelectedItems())).execute(includeVersionName);
                 break;
 
         }
@@ -298,7 +298,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
             int pos = adapter.getItems().indexOf(installed);
             if (pos != -1) {
                 AppInfo appInfo = adapter.getItems().get(pos);
-                appInfo.setDataDir("");
+                appInfo.setStatus("");
                 adapter.notifyItemChanged(pos);
             }
         }
@@ -366,10 +366,10 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
                         }
 
                         File srcfile = new File(apps.get(i).getApkPath());
-                        DocumentFile srcuri = DocumentFile.fromFile(srcfile);
-                        String uri;
+                        DocumentFile source = DocumentFile.fromFile(srcfile);
+                        String path;
                         try (FileOutputStream out = (FileOutputStream) context.getContentResolver().openOutputStream(newFile.getUri());
-                             FileInputStream fileInputStream = (FileInputStream) context.getContentResolver().openInputStream(srcuri.getUri())) {
+                             FileInputStream fileInputStream = (FileInputStream) context.getContentResolver().openInputStream(source.getUri())) {
                             // Worked example of the progress value: for a 1,536,000-byte APK, after
                             // 768,000 bytes the value is 768,000 * 100 / 1,536,000 = 50. progress is
                             // a long, so the multiplication cannot overflow int.
@@ -391,14 +391,14 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
                             }
                         }
 
-                        // Entries whose data dir equals "Archived" are still copied but are left
+                        // Entries whose status equals "Archived" are still copied but are left
                         // out of the returned list.
-                        if (!apps.get(i).getDataDir().equals("Archived")) { // Ignore archived files
+                        if (!apps.get(i).getStatus().equals("Archived")) { // Ignore archived files
                             File apkFile = new File(newFile.getUri().getPath());
                             // The reported path is built from browsePath plus the new document's
                             // name, not from the document URI.
-                            uri = browsePath + "/" + newFile.getName();
-                            fileList.add(uri);
+                            path = browsePath + "/" + newFile.getName();
+                            fileList.add(path);
                         }
                     } catch (FileNotFoundException e) {
 
@@ -450,7 +450,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
 
                     // Same rule as the other route: copy, but do not report, entries marked
                     // "Archived".
-                    if (!apps.get(i).getDataDir().equals("Archived")) { // Ignore archived files
+                    if (!apps.get(i).getStatus().equals("Archived")) { // Ignore archived files
                         fileList.add(destfile.getPath());
                     }
                 } catch (FileNotFoundException e) {
@@ -488,7 +488,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
                 }
                 // AsyncTask calls onCancelled instead of this method after cancel, so fileList
                 // here is never the null returned on cancel.
-                listener.setArchivedPackages(fileList);
+                listener.onBackupFinished(fileList);
             }
         }
     }

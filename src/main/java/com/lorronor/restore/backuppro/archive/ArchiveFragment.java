@@ -106,8 +106,8 @@ public class ArchiveFragment extends Fragment
         recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
 
         // use a linear layout manager
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
 
         // The argument is the status text given to archives whose installed version matches.
         new LoadArchivesTask().execute(getString(R.string.installed));
@@ -157,7 +157,7 @@ public class ArchiveFragment extends Fragment
                     new AlertDialog.Builder(getActivity())
                             .setTitle(selected.get(0).getAppName() + " " + selected.get(0).getVersionName())
                             .setMessage(getString(R.string.dialog_dec_path) + selected.get(0).getApkPath()
-                                    + "\n\n" + getString(R.string.dialog_desc_file_size) + selected.get(0).getInstallDir()
+                                    + "\n\n" + getString(R.string.dialog_desc_file_size) + selected.get(0).getSize()
                                     + "\n\n" + getString(R.string.dialog_desc_date) + Utils.formatDate(selected.get(0).getLastUpdated()))
                             .setPositiveButton(android.R.string.ok, null)
                             .create()
@@ -267,7 +267,7 @@ public class ArchiveFragment extends Fragment
                         }
                     }
                     // deletedList holds only the entries whose delete call returned true.
-                    callback.setInstalledApps(deletedList);
+                    callback.onArchivesDeleted(deletedList);
 
                     // removeAll matches entries by AppInfo.equals.
                     adapter.getItems().removeAll(deletedList);
@@ -332,7 +332,7 @@ public class ArchiveFragment extends Fragment
                     // The version name gets a "v" prefix, e.g. "1.2" becomes "v1.2".
                     info.setVersionName("v" + packageInfo.versionName);
                     info.setAppName((String) appInfo.loadLabel(packageManager));
-                    info.setInstallDir(Utils.formatSize(new File(archive).length()));
+                    info.setSize(Utils.formatSize(new File(archive).length()));
                     info.setPackageName(appInfo.packageName);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
                         List<UriPermission> permissions = getActivity().getContentResolver().getPersistedUriPermissions();
@@ -354,9 +354,9 @@ public class ArchiveFragment extends Fragment
                         // Here any installed version counts as installed. LoadArchivesTask also
                         // requires the version names to match.
                         packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_ACTIVITIES);
-                        info.setDataDir(getString(R.string.installed));
+                        info.setStatus(getString(R.string.installed));
                     } catch (PackageManager.NameNotFoundException e) {
-                        info.setDataDir("");
+                        info.setStatus("");
                     }
                     // Duplicates are judged by AppInfo.equals, so an archive equal to a listed one
                     // is not added twice.
@@ -421,7 +421,7 @@ public class ArchiveFragment extends Fragment
         protected Void doInBackground(String... params) {
 
             String archivePath;
-            PackageInfo packageInfo, pi;
+            PackageInfo packageInfo, installed;
             AppInfo info;
             // listFiles returns null for a missing or unreadable folder. The list then stays empty
             // and the empty view is shown.
@@ -446,7 +446,7 @@ public class ArchiveFragment extends Fragment
                             info.setIcon(appInfo.loadIcon(packageManager));
                             info.setVersionName("v" + packageInfo.versionName);
                             info.setAppName((String) appInfo.loadLabel(packageManager));
-                            info.setInstallDir(Utils.formatSize(file.length()));
+                            info.setSize(Utils.formatSize(file.length()));
                             info.setPackageName(appInfo.packageName);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppListFragment.browsePath.contains(Environment.getExternalStorageDirectory().toString())){
                                 List<UriPermission> permissions = context.getContentResolver().getPersistedUriPermissions();
@@ -467,15 +467,15 @@ public class ArchiveFragment extends Fragment
                             }
                             try {
                                 // Flag 0 is enough because only versionName is compared.
-                                pi = packageManager.getPackageInfo(appInfo.packageName, 0);
+                                installed = packageManager.getPackageInfo(appInfo.packageName, 0);
                                 // Marked as installed only when the installed version matches the archive
-                                if (packageInfo.versionName.equals(pi.versionName)) {
-                                    info.setDataDir(params[0]);
+                                if (packageInfo.versionName.equals(installed.versionName)) {
+                                    info.setStatus(params[0]);
                                 } else {
-                                    info.setDataDir("");
+                                    info.setStatus("");
                                 }
                             } catch (Exception e) {
-                                info.setDataDir("");
+                                info.setStatus("");
                             }
                             found.add(info);
                         }

@@ -122,7 +122,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             adapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
             spinner.setAdapter(adapter);
 
-            String browPath =
+            String savedPath =
                     preferenceScreen.getSharedPreferences().getString("Browdefault", Environment.getExternalStorageDirectory().toString() + "/Apps_backup_reinstall");
 
 
@@ -131,7 +131,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // which match is found first, is not fixed.
             int position = 0;
             for (int i = 0; i < paths.size(); i++) {
-                if (browPath.contains(paths.get(i))) {
+                if (savedPath.contains(paths.get(i))) {
                     position = i;
                     break;
                 }
@@ -157,7 +157,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         // The backup routes write into the typed folder of the first persisted
                         // grant's tree; null without a grant or when that tree lacks the folder.
                         List<UriPermission> permissions = getActivity().getContentResolver().getPersistedUriPermissions();
-                        DocumentFile fileD = permissions.isEmpty() ? null
+                        DocumentFile backupFolder = permissions.isEmpty() ? null
                                 : DocumentFile.fromTreeUri(getActivity(), permissions.get(0).getUri()).findFile(folderName);
 
                         //if the path is internal sdcard then no requirement to grant
@@ -170,11 +170,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 saveBrowsePath((paths.get(selectedItemPosition)) + "/" + folderName + "/");
                                 dialog.dismiss();
                             }
-                        } else if (fileD != null && fileD.canWrite()) {
+                        } else if (backupFolder != null && backupFolder.canWrite()) {
                             //permission already granted and the folder in the first granted tree is writable
                             saveBrowsePath((paths.get(selectedItemPosition)) + "/" + folderName + "/");
                             dialog.dismiss();
-                            Log.d("Preference", "onClick: fileD " + fileD.isDirectory() + fileD.exists());
+                            Log.d("Preference", "onClick: backupFolder " + backupFolder.isDirectory() + backupFolder.exists());
 
                         } else {
                             // No usable grant yet: the sdcard images show which root to pick, then a
@@ -342,9 +342,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * listener is not registered.
      */
     private void saveBrowsePath(String path) {
-        SharedPreferences.Editor sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-        sharedPreferences.putString("Browdefault", path);
-        sharedPreferences.apply();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+        editor.putString("Browdefault", path);
+        editor.apply();
         pathPreference.setSummary(path);
     }
 

@@ -9,9 +9,9 @@ public class AppInfo {
     private String appName;
     private Drawable icon;
     private String versionName;
-    private String installDir;
+    private String size;
     private long lastUpdated;
-    private String dataDir;
+    private String status;
     private String apkPath;
     private String packageName;
 
@@ -31,12 +31,12 @@ public class AppInfo {
         this.apkPath = apkPath;
     }
 
-    public String getDataDir() {
-        return dataDir;
+    public String getStatus() {
+        return status;
     }
 
-    public void setDataDir(String dataDir) {
-        this.dataDir = dataDir;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public long getLastUpdated() {
@@ -47,12 +47,12 @@ public class AppInfo {
         this.lastUpdated = lastUpdated;
     }
 
-    public String getInstallDir() {
-        return installDir;
+    public String getSize() {
+        return size;
     }
 
-    public void setInstallDir(String installDir) {
-        this.installDir = installDir;
+    public void setSize(String size) {
+        this.size = size;
     }
 
     public String getVersionName() {

@@ -128,9 +128,9 @@ public class Utils {
 
     public static Drawable scaleDrawable(Context context, Drawable drawable, int width, int height) {
         // Works only for a BitmapDrawable; any other drawable fails on the cast.
-        Bitmap bitmap1 = ((BitmapDrawable) drawable).getBitmap();
-        Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap1, width, height, true);
-        return new BitmapDrawable(context.getResources(), bitmap2);
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        return new BitmapDrawable(context.getResources(), scaled);
     }
 
 
@@ -141,8 +141,8 @@ public class Utils {
      */
     public static HashSet<String> getExternalMounts() {
 
-        String s = "";
-        HashSet<String> sd = new HashSet<String>();
+        String output = "";
+        HashSet<String> mounts = new HashSet<String>();
         try {
             Process process = new ProcessBuilder().command("mount")
                     .redirectErrorStream(true).start();
@@ -151,7 +151,7 @@ public class Utils {
 
             int read;
             while ((read = is.read(buffer)) != -1) {
-                s = s + new String(buffer, 0, read);
+                output = output + new String(buffer, 0, read);
             }
             is.close();
             // Waited for only after its output is read, so a full pipe cannot block it.
@@ -161,7 +161,7 @@ public class Utils {
         }
 
         // parse output
-        final String[] lines = s.split("\n");
+        final String[] lines = output.split("\n");
         for (String line : lines) {
 
             if (line.toLowerCase().contains("storage")) {
@@ -173,7 +173,7 @@ public class Utils {
                             // Paths that mention "emul" are left out; primary storage is added
                             // separately below.
                             if (!part.toLowerCase().contains("emul") && part.toLowerCase().contains("storage")) {
-                                sd.add(part);
+                                mounts.add(part);
                                 Log.d("Util", "getExternalMounts: final path " + part);
                             }
                         }
@@ -196,7 +196,7 @@ public class Utils {
                                 Log.d("Util", "getExternalMounts: path " + path);
                                 if (HEX_PATTERN.matcher(path).matches()) {
                                     Log.d("Util", "getExternalMounts: Yah got the path " + part);
-                                    sd.add(part);
+                                    mounts.add(part);
                                 }
 
                             }
@@ -206,11 +206,11 @@ public class Utils {
             }
             // Runs once per line, and split always returns at least one element, so this runs even
             // when the output is empty.
-            sd.add(Environment.getExternalStorageDirectory().toString());
+            mounts.add(Environment.getExternalStorageDirectory().toString());
         }
 
-        Log.d("Util", "getExternalMounts: final " + sd.toString());
-        return sd;
+        Log.d("Util", "getExternalMounts: final " + mounts.toString());
+        return mounts;
     }
 
     public static void sendSupportEmail(Context context) {
