@@ -124,8 +124,8 @@ public class BackgroundBackupService extends IntentService {
                     DocumentFile source = DocumentFile.fromFile(new File(sourceDir));
 
                     // Both streams are closed also when the copy fails.
-                    try (FileOutputStream out = (FileOutputStream) getApplicationContext().getContentResolver().openOutputStream(apk.getUri());
-                         FileInputStream in = (FileInputStream) getApplicationContext().getContentResolver().openInputStream(source.getUri())) {
+                    try (OutputStream out = getApplicationContext().getContentResolver().openOutputStream(apk.getUri());
+                         InputStream in = getApplicationContext().getContentResolver().openInputStream(source.getUri())) {
                         // The 3072-byte buffer loop ends when read returns -1 at end of stream.
                         byte[] buf = new byte[3072];
                         int len;

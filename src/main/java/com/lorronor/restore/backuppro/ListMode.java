@@ -1,8 +1,8 @@
 package com.lorronor.restore.backuppro;
 
 /**
- * The two list kinds, installed and archived. The trailing comma is legal Java.
+ * The two list kinds, installed and archived.
  */
 public enum ListMode {
-    INSTALL,ARCHIVED,
+    INSTALL, ARCHIVED
 }

@@ -199,12 +199,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
             installedSelectedCount = selected;
             updateTitle(installedSelectedCount);
-            ((AppListFragment) currentFragment).setSelectAllChecked(!(selected != total));
+            ((AppListFragment) currentFragment).setSelectAllChecked(selected == total);
 
         } else {
             archivedSelectedCount = selected;
             updateTitle(archivedSelectedCount);
-            ((ArchiveFragment) currentFragment).setSelectAllChecked(!(selected != total));
+            ((ArchiveFragment) currentFragment).setSelectAllChecked(selected == total);
         }
     }
 

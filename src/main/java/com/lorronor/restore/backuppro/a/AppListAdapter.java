@@ -201,12 +201,12 @@ public class AppListAdapter extends SelectableAdapter<AppListAdapter.AppViewHold
         AppViewHolder(View view) {
             super(view);
 
-            imageView = (ImageView) view.findViewById(R.id.appic);
-            nameText = (TextView) view.findViewById(R.id.appname);
-            versionText = (TextView) view.findViewById(R.id.appver);
-            timeText = (TextView) view.findViewById(R.id.apptime);
-            statusText = (TextView) view.findViewById(R.id.appStatus);
-            checkBox = (CheckBox) view.findViewById(R.id.checkbox_app);
+            imageView = view.findViewById(R.id.appic);
+            nameText = view.findViewById(R.id.appname);
+            versionText = view.findViewById(R.id.appver);
+            timeText = view.findViewById(R.id.apptime);
+            statusText = view.findViewById(R.id.appStatus);
+            checkBox = view.findViewById(R.id.checkbox_app);
 
             view.setOnCreateContextMenuListener(this);
         }

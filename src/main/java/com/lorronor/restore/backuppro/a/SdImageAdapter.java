@@ -46,7 +46,7 @@ public class SdImageAdapter extends RecyclerView.Adapter<SdImageAdapter.SdViewHo
         public SdViewHolder(View itemView) {
             super(itemView);
 
-            icon = (ImageView) itemView.findViewById(R.id.image_sd);
+            icon = itemView.findViewById(R.id.image_sd);
         }
     }
 }

@@ -80,22 +80,22 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.details_frame, container, false);
 
-        ImageButton share = (ImageButton) view.findViewById(R.id.button_share);
+        ImageButton share = view.findViewById(R.id.button_share);
         share.setOnClickListener(this);
 
-        ImageButton reload = (ImageButton) view.findViewById(R.id.button_refresh);
+        ImageButton reload = view.findViewById(R.id.button_refresh);
         reload.setOnClickListener(this);
 
-        ImageButton delete = (ImageButton) view.findViewById(R.id.button_delete);
+        ImageButton delete = view.findViewById(R.id.button_delete);
         delete.setOnClickListener(this);
 
-        selectAllBox = (CheckBox) view.findViewById(R.id.checkBox_all);
+        selectAllBox = view.findViewById(R.id.checkBox_all);
         selectAllBox.setOnClickListener(this);
 
-        Button backup = (Button) view.findViewById(R.id.button_backup);
+        Button backup = view.findViewById(R.id.button_backup);
         backup.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+        recyclerView = view.findViewById(R.id.my_recycler_view);
         // apps is only assigned inside loadApps, so this must run before the adapter is built.
         // Otherwise the adapter would receive null.
         loadApps();
@@ -178,7 +178,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfo : packages) {
             // system app that has not been updated
-            boolean isSystem = (packageInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP | 1)) == 1;
+            boolean isSystem = (packageInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP | ApplicationInfo.FLAG_SYSTEM)) == ApplicationInfo.FLAG_SYSTEM;
             if (loadSysApps || !isSystem) {
                 AppInfo appInfo = new AppInfo();
                 appInfo.setAppName(packageInfo.loadLabel(pm).toString());
@@ -341,7 +341,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
             boolean includeVersionName = params[0];
             // From API 21 on, when the target is not under primary external storage, the copy
             // goes through the first persisted URI permission instead of plain file paths.
-            if (Build.VERSION.SDK_INT >= 21 && (!browsePath.contains(Environment.getExternalStorageDirectory().toString()))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (!browsePath.contains(Environment.getExternalStorageDirectory().toString()))) {
                 for (int i = 0; i < size; i++) {
                     if (isCancelled()) {
                         return null;
@@ -368,8 +368,8 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
                         File srcfile = new File(apps.get(i).getApkPath());
                         DocumentFile source = DocumentFile.fromFile(srcfile);
                         String path;
-                        try (FileOutputStream out = (FileOutputStream) context.getContentResolver().openOutputStream(newFile.getUri());
-                             FileInputStream fileInputStream = (FileInputStream) context.getContentResolver().openInputStream(source.getUri())) {
+                        try (OutputStream out = context.getContentResolver().openOutputStream(newFile.getUri());
+                             InputStream in = context.getContentResolver().openInputStream(source.getUri())) {
                             // Worked example of the progress value: for a 1,536,000-byte APK, after
                             // 768,000 bytes the value is 768,000 * 100 / 1,536,000 = 50. progress is
                             // a long, so the multiplication cannot overflow int.
@@ -377,7 +377,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
                             int len;
                             long progress = 0;
                             int percentage;
-                            while ((len = fileInputStream.read(buf)) > 0) {
+                            while ((len = in.read(buf)) > 0) {
                                 progress += len;
                                 if (publishEnabled) {
                                     percentage = (int) (progress * 100 / srcfile.length());
@@ -394,7 +394,6 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
                         // Entries whose status equals "Archived" are still copied but are left
                         // out of the returned list.
                         if (!apps.get(i).getStatus().equals("Archived")) { // Ignore archived files
-                            File apkFile = new File(newFile.getUri().getPath());
                             // The reported path is built from browsePath plus the new document's
                             // name, not from the document URI.
                             path = browsePath + "/" + newFile.getName();

@@ -86,24 +86,24 @@ public class ArchiveFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.details_frame, container, false);
 
-        ImageButton bShare = (ImageButton) rootView.findViewById(R.id.button_share);
+        ImageButton bShare = rootView.findViewById(R.id.button_share);
         bShare.setOnClickListener(this);
-        ImageButton bRefresh = (ImageButton) rootView.findViewById(R.id.button_refresh);
+        ImageButton bRefresh = rootView.findViewById(R.id.button_refresh);
         bRefresh.setOnClickListener(this);
-        ImageButton bDelete = (ImageButton) rootView.findViewById(R.id.button_delete);
+        ImageButton bDelete = rootView.findViewById(R.id.button_delete);
         bDelete.setOnClickListener(this);
-        tvEmpty = (TextView) rootView.findViewById(R.id.empty);
+        tvEmpty = rootView.findViewById(R.id.empty);
 
-        checkBoxAll = (CheckBox) rootView.findViewById(R.id.checkBox_all);
+        checkBoxAll = rootView.findViewById(R.id.checkBox_all);
         checkBoxAll.setOnClickListener(this);
 
-        Button btRestore = (Button) rootView.findViewById(R.id.button_backup);
+        Button btRestore = rootView.findViewById(R.id.button_backup);
         btRestore.setText(getString(R.string.restore));
         btRestore.setOnClickListener(this);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.loading_spinner);
+        progressBar = rootView.findViewById(R.id.loading_spinner);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        recyclerView = rootView.findViewById(R.id.my_recycler_view);
 
         // use a linear layout manager
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -138,7 +138,7 @@ public class ArchiveFragment extends Fragment
 
             // Menu actions work on the one item at the adapter's selected position, not on the
             // checked rows. They need a loaded adapter.
-            ArrayList<AppInfo> selected = new ArrayList();
+            ArrayList<AppInfo> selected = new ArrayList<>();
             selected.add(adapter.getItems().get(adapter.getContextPosition()));
 
             Intent sendIntent;
@@ -369,10 +369,10 @@ public class ArchiveFragment extends Fragment
 
         // String.compareTo is case-sensitive, so labels starting with an upper-case letter sort
         // first ("Zoo" before "app").
-        Collections.sort(archives, new Comparator() {
+        Collections.sort(archives, new Comparator<AppInfo>() {
             @Override
-            public int compare(Object p1, Object p2) {
-                return compareByName((AppInfo) p1, (AppInfo) p2);
+            public int compare(AppInfo p1, AppInfo p2) {
+                return compareByName(p1, p2);
             }
 
             public int compareByName(AppInfo p1, AppInfo p2) {
@@ -505,10 +505,10 @@ public class ArchiveFragment extends Fragment
 
             // The scan's list replaces archives. Same label order as in addArchives.
             archives = found;
-            Collections.sort(archives, new Comparator() {
+            Collections.sort(archives, new Comparator<AppInfo>() {
                 @Override
-                public int compare(Object p1, Object p2) {
-                    return compareByName((AppInfo) p1, (AppInfo) p2);
+                public int compare(AppInfo p1, AppInfo p2) {
+                    return compareByName(p1, p2);
                 }
 
                 public int compareByName(AppInfo p1, AppInfo p2) {

@@ -117,7 +117,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             paths.addAll(Utils.getExternalMounts());
 
-            final Spinner spinner = (Spinner) customDialog.findViewById(R.id.spinner1);
+            final Spinner spinner = customDialog.findViewById(R.id.spinner1);
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, paths);
             adapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
             spinner.setAdapter(adapter);
@@ -139,7 +139,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             spinner.setSelection(position);
 
 
-            final EditText editText = ((EditText) customDialog.findViewById(R.id.editText1));
+            final EditText editText = customDialog.findViewById(R.id.editText1);
 
             dialog.setNegativeButton(android.R.string.cancel, null);
 
@@ -181,7 +181,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                             // document tree is requested.
                             AlertDialog.Builder sdDialog = new AlertDialog.Builder(getActivity());
                             View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.sd_dialog, null);
-                            RecyclerView sdRecyclerView = (RecyclerView) dialogView.findViewById(R.id.dialog_recyclerView);
+                            RecyclerView sdRecyclerView = dialogView.findViewById(R.id.dialog_recyclerView);
                             sdRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
                             sdRecyclerView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
                             sdDialog.setView(dialogView);

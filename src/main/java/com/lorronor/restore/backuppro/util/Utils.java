@@ -166,7 +166,7 @@ public class Utils {
 
             if (line.toLowerCase().contains("storage")) {
 
-                if (line.toLowerCase().toLowerCase().contains("sdcard") || line.toLowerCase().toLowerCase().contains("sdfs")) {
+                if (line.toLowerCase().contains("sdcard") || line.toLowerCase().contains("sdfs")) {
                     String[] parts = line.split(" ");
                     for (String part : parts) {
                         if (part.startsWith("/")) {
