@@ -176,14 +176,15 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
         final ArrayList<String> archivedKeys = Utils.getApkPackages(getActivity(), browsePath);
         final PackageManager pm = getActivity().getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo applicationInfo : packages) {
             // system app that has not been updated
-            boolean isSystem = (packageInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP | ApplicationInfo.FLAG_SYSTEM)) == ApplicationInfo.FLAG_SYSTEM;
+            boolean isSystem = (applicationInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP | ApplicationInfo.FLAG_SYSTEM))
+                    == ApplicationInfo.FLAG_SYSTEM;
             if (loadSysApps || !isSystem) {
                 AppInfo appInfo = new AppInfo();
-                appInfo.setAppName(packageInfo.loadLabel(pm).toString());
-                appInfo.setIcon(packageInfo.loadIcon(pm));
-                String packageName = packageInfo.packageName;
+                appInfo.setAppName(applicationInfo.loadLabel(pm).toString());
+                appInfo.setIcon(applicationInfo.loadIcon(pm));
+                String packageName = applicationInfo.packageName;
                 appInfo.setPackageName(packageName);
                 String versionName;
                 try {
@@ -312,8 +313,8 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
 
         private boolean publishEnabled = true;
         private final ArrayList<AppInfo> apps;
-        // Taken on the main thread: the worker still needs it once the screen is closed and getActivity()
-        // returns null.
+        // Taken on the main thread: the worker still needs it once the screen is closed and
+        // getActivity() returns null.
         private final Context context = getActivity().getApplicationContext();
         int position;
 

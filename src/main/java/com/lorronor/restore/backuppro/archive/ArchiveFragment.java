@@ -405,8 +405,8 @@ public class ArchiveFragment extends Fragment
         // Filled on the worker thread and handed to archives only in onPostExecute, so the main
         // thread never reads a list that the scan is filling.
         private final ArrayList<AppInfo> found = new ArrayList<>();
-        // Taken on the main thread: the worker still needs it once the screen is closed and getActivity()
-        // returns null.
+        // Taken on the main thread: the worker still needs it once the screen is closed and
+        // getActivity() returns null.
         private final Context context = getActivity().getApplicationContext();
 
         @Override
