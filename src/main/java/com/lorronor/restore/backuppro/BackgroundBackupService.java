@@ -57,7 +57,7 @@ public class BackgroundBackupService extends IntentService {
 
             String packageName = intent.getStringExtra("package_name");
 
-            boolean shouldOverride = PreferenceManager
+            boolean includeVersionName = PreferenceManager
                     .getDefaultSharedPreferences(getApplicationContext())
                     .getBoolean("preference_key_override_app_version", false);
 
@@ -115,7 +115,7 @@ public class BackgroundBackupService extends IntentService {
                     DocumentFile apk;
                     // With override on, each version gets its own file. Off, every backup of an
                     // app shares one name.
-                    if (shouldOverride)
+                    if (includeVersionName)
                         apk = backupDir.createFile("application/vnd.android.package-archive", apkName + versionName + ".apk");
                     else
                         apk = backupDir.createFile("application/vnd.android.package-archive", apkName + ".apk");
@@ -167,7 +167,7 @@ public class BackgroundBackupService extends IntentService {
 
                     File destFile;
 
-                    if (shouldOverride)
+                    if (includeVersionName)
                         destFile = new File(targetLocation.getPath() + "/" + apkName + versionName + ".apk");
                     else
                         destFile = new File(targetLocation.getPath() + "/" + apkName + ".apk");
